@@ -1,0 +1,50 @@
+package com.fenredor.ktimer.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.fenredor.ktimer.R;
+
+/**
+ * This Activity shows the details of a Times List record on its own screen.
+ */
+public final class ActTimesDetail extends android.support.v7.app.c implements TimesDetailFragment.DetailListener {
+    @Override
+    public void onDone(final TimesDetailFragment detailFragment) {
+        // Finishing the Activity returns to the list, both after editing and after a delete.
+        finish();
+    }
+
+    @Override
+    public void onDelete(final TimesDetailFragment detailFragment) {
+        detailFragment.deleteItem();
+        onDone(detailFragment);
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.act_times_detail);
+
+        final android.support.v7.app.a_2 actionBar = f();
+        if (actionBar != null) {
+            actionBar.a(true);
+        }
+
+        // Only added on a fresh create; after a restore the fragment manager restores the detail
+        // fragment itself.
+        if (savedInstanceState == null) {
+            final Intent intent = getIntent();
+
+            // The record comes from the Times List under this extra key; the fragment reads it as
+            // its arguments.
+            final Bundle bundle = intent.getBundleExtra("com.fenredor.ktimer.list_record");
+
+            final TimesDetailFragment fragment = new TimesDetailFragment();
+            fragment.g(bundle);
+            e().a().a(R.id.secondary_fragment_container, fragment).a();
+        }
+    }
+}
