@@ -33,7 +33,7 @@ public final class AppSettings implements SharedPreferences.OnSharedPreferenceCh
             "prf_6",     // 6, Uri of selected alarm sound
             "prf_7",     // 7, timestamp
             "prf_8",     // 8, keep awake
-            "prf_9",     // 9
+            "prf_9",     // 9, rating prompt shown
             "prf_10",    // 10, auto dim
             "prf_11",    // 11, legacy index into theme
             "prf_12",    // 12, sound
@@ -143,6 +143,10 @@ public final class AppSettings implements SharedPreferences.OnSharedPreferenceCh
      * flash led on/off
      */
     private boolean flashEnabled;
+    /**
+     * rating prompt already shown
+     */
+    private boolean ratingShown;
     /**
      * theme used for controlling both wallpaper and dial color
      */
@@ -447,6 +451,7 @@ public final class AppSettings implements SharedPreferences.OnSharedPreferenceCh
         if (timestamp == now) saveTimestamp();
         autoDim = prefs.getBoolean(prefKeys[10], false);
         keepAwake = prefs.getBoolean(prefKeys[8], false);
+        ratingShown = prefs.getBoolean(prefKeys[9], false);
 
         // Turning on auto dim forces keep awake on. This is written at once with its own editor,
         // not through the batch.
@@ -578,6 +583,20 @@ public final class AppSettings implements SharedPreferences.OnSharedPreferenceCh
      */
     public boolean isFlashEnabled() {
         return flashEnabled;
+    }
+
+    public boolean isRatingShown() {
+        return ratingShown;
+    }
+
+    @SuppressLint("CommitPrefEdits")
+    public void setRatingShown(boolean shown) {
+        ratingShown = shown;
+        SharedPreferences.Editor editor = getEditor();
+        editor.putBoolean(prefKeys[9], ratingShown);
+        if (!batching) {
+            applyEditor(editor);
+        }
     }
 
     /**

@@ -193,7 +193,7 @@ public final class KTimerSvc extends Service implements EventBus.TimerEventListe
 			ringPlayer = null;
 		}
 		// Called with the same arguments used when registering in onCreate.
-		eventBus.hasListeners(this, watchedEvents, null);
+		eventBus.removeListeners(this, watchedEvents, null);
 		eventBus = null;
 		prefs = null;
 		super.onDestroy();
@@ -361,7 +361,7 @@ public final class KTimerSvc extends Service implements EventBus.TimerEventListe
 			previousState = state;
 			state = 1;
 			
-			if (prefs.isVibrateEnabled())
+			if (prefs.isVibrate())
 			{
 				vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 			}
@@ -369,7 +369,7 @@ public final class KTimerSvc extends Service implements EventBus.TimerEventListe
 			// ignored or the ringer in normal mode.
 			if (prefs.getTimeoutMillis() == 0)
 			    playAudio = false;
-			else if (prefs.isIgnoreRingerMode())
+			else if (prefs.isLedEnabled())
 				playAudio = true;
 			else
 			{
@@ -487,7 +487,7 @@ public final class KTimerSvc extends Service implements EventBus.TimerEventListe
 				{
 					state = 6;
 					showTimerActivity(0);
-					if (prefs.isVibrateEnabled())
+					if (prefs.isVibrate())
 					{
 						Vibrator vibrator = this.vibrator;
 						if (vibrator != null)
@@ -508,7 +508,7 @@ public final class KTimerSvc extends Service implements EventBus.TimerEventListe
 					
 					showTimerActivity(0);
 					
-					if (prefs.isVibrateEnabled())
+					if (prefs.isVibrate())
 					{
 						Vibrator vibrator = this.vibrator;
 						if (vibrator != null)
@@ -581,7 +581,7 @@ public final class KTimerSvc extends Service implements EventBus.TimerEventListe
 					
 					showTimerActivity(0);
 					
-					if (prefs.isVibrateEnabled())
+					if (prefs.isVibrate())
 					{
 						Vibrator vibrator = this.vibrator;
 						if (vibrator != null)
@@ -612,7 +612,7 @@ public final class KTimerSvc extends Service implements EventBus.TimerEventListe
     				
 					showTimerActivity(0);
 		
-		            if (prefs.isVibrateEnabled())
+		            if (prefs.isVibrate())
 				    {
 					    Vibrator vibrator = this.vibrator;
 					    if (vibrator != null)

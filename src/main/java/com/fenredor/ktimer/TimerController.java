@@ -8,6 +8,9 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import com.fenredor.ktimer.db.DbHelper;
+import com.fenredor.ktimer.db.TimeRecorder;
+
 /**
  * Drives one countdown through status codes 0 ready, 1 running, 2 paused and 3 finished, and posts
  * each change to the event bus. Only isActive and getRemainingMillis treat code 4 as a running
@@ -175,6 +178,7 @@ public final class TimerController {
             AppSettings settings = this.app.getPrefs();
             if(oldStatus == 0) {
                 this.callbacks.onStarted(state.getDuration());
+                TimeRecorder.record(DbHelper.getInstance(this.app), state.getRingtone(), (int)(state.getDuration() / 1000L));
                 long now = SystemClock.elapsedRealtime();
                 // The counter rises at most once per 300000 ms (5 minutes) of fresh starts.
                 // Resumes never count.
@@ -283,6 +287,10 @@ public final class TimerController {
     }
 
     public void onReset() {
+        this.resetTimer();
+    }
+
+    public void shutdown() {
         this.resetTimer();
     }
 

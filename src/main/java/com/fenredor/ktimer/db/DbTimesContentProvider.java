@@ -132,9 +132,9 @@ public class DbTimesContentProvider extends ContentProvider {
         }
 
         if (insertResult != -1) {
-            // The returned and notified URI is the relative form "times/<id>", not one under
-            // CONTENT_URI.
-            resultUri = Uri.parse("times/" + insertResult);
+            // The returned and notified URI is CONTENT_URI plus the id, so observers of the table
+            // hear of the new row.
+            resultUri = Uri.withAppendedPath(CONTENT_URI, Long.toString(insertResult));
             getContext().getContentResolver().notifyChange(resultUri, null);
         }
 

@@ -161,7 +161,7 @@ public final class ActTimer extends android.support.v7.app.c
                 switch (view.getId()) {
                 case R.id.stopAlarm:
                     if (timerManager != null) {
-                        timers.stopAlarm();
+                        timers.onAlarmDismissed();
                     }
                     break;
                 default:
@@ -244,7 +244,7 @@ public final class ActTimer extends android.support.v7.app.c
             }
             // Checks all timers, not just the one whose state changed, so one timer stopping keeps
             // the lock while others run.
-            updateWakeLock(!timers.isIdle());
+            updateWakeLock(!timers.isReady());
             break;
         case STATE_SHOW_RING_STOP_BTN:
             ringing = ((Boolean) value).booleanValue();
@@ -258,7 +258,7 @@ public final class ActTimer extends android.support.v7.app.c
             break;
         case STATE_MILLIS:
             // The title displays the name of the first timer.
-            currentTitle = timers.getTimer(0).getName();
+            currentTitle = timers.getState(0).getRingtone();
             applyTitle(currentTitle);
             break;
         default:
@@ -272,12 +272,12 @@ public final class ActTimer extends android.support.v7.app.c
         prefs.setScreenMode(mode);
         switch (mode) {
         case DIM:
-            if (!timers.isIdle()) {
+            if (!timers.isReady()) {
                 updateWakeLock(true);
             }
             break;
         case STAY_ON:
-            if (!timers.isIdle()) {
+            if (!timers.isReady()) {
                 updateWakeLock(true);
             }
             // Added even when idle; a later updateWakeLock(false) clears it again.
@@ -350,7 +350,7 @@ public final class ActTimer extends android.support.v7.app.c
 
     void exitApp() {
         timers.shutdown();
-        TypefaceCache.clear();
+        TypefaceCache.clearCache();
         finish();
     }
 
@@ -364,15 +364,15 @@ public final class ActTimer extends android.support.v7.app.c
             IdleTaskQueue.getInstance().enqueue(new IdleTaskQueue.IdleTask() {
                 @Override
                 public void run() {
-                    prefs.commit();
+                    prefs.endBatch();
                 }
 
                 @Override
-                public boolean isRepeating() {
-                    return false;
+                public boolean isReady() {
+                    return true;
                 }
             });
-            IdleTaskQueue.getInstance().start();
+            IdleTaskQueue.getInstance().resume();
         }
         IdleTaskQueue.getInstance().enqueue(new IdleTaskQueue.IdleTask() {
             @Override
@@ -381,8 +381,8 @@ public final class ActTimer extends android.support.v7.app.c
             }
 
             @Override
-            public boolean isRepeating() {
-                return false;
+            public boolean isReady() {
+                return true;
             }
         });
     }
@@ -410,7 +410,8 @@ public final class ActTimer extends android.support.v7.app.c
         if (millis != -1) {
             // Callers give seconds; the controller takes milliseconds, so 90 becomes 90000. Timer
             // index 0 is the one whose name is shown in the title.
-            timers.start(0, millis * 1000, true, name);
+            timers.configure(0, millis * 1000, true, name);
+            timers.onStart(0);
             currentTitle = name;
             applyTitle(currentTitle);
         }
@@ -477,7 +478,7 @@ public final class ActTimer extends android.support.v7.app.c
         } else {
             // The lock-screen flag is kept while timer 0 is running or paused; only an idle timer
             // clears it.
-            if (!timers.getTimer(0).isRunning() && !timers.getTimer(0).isPaused()) {
+            if (!timers.getState(0).isRunning() && !timers.getState(0).isPaused()) {
                 getWindow().clearFlags(0x00080000);
             }
             findViewById(R.id.stopAlarm).setVisibility(View.GONE);
@@ -490,10 +491,10 @@ public final class ActTimer extends android.support.v7.app.c
      */
     private void maybeShowRatingDialog() {
         if (prefs != null && !prefs.isRatingShown()) {
-            final long currentTimeMillis = timers.getRunMillis();
+            final long currentTimeMillis = timers.getState(0).getDuration();
             // Conditions: the run is longer than 3 minutes, 7 days (604800000 ms) have passed
             // since the first use, and there are at least 5 uses. 7*24*3600*1000 fits in an int.
-            if (currentTimeMillis > 180000 && (System.currentTimeMillis() - prefs.getFirstUseTime() >= 7 * 24 * 3600 * 1000)) {
+            if (currentTimeMillis > 180000 && (System.currentTimeMillis() - prefs.getTimestamp() >= 7 * 24 * 3600 * 1000)) {
                 if (prefs.getCounter() >= 5) {
                     // Blocks other menu actions until the dialog clears the flag through
                     // clearActionPending.
@@ -713,8 +714,8 @@ public final class ActTimer extends android.support.v7.app.c
             super.onBackPressed();
         }
 
-        if (timers != null && timers.getTimer(0).isRinging()) {
-            timers.stopAlarm();
+        if (timers != null && timers.getState(0).isFinished()) {
+            timers.onAlarmDismissed();
         }
     }
 
@@ -734,7 +735,7 @@ public final class ActTimer extends android.support.v7.app.c
         timerManager = timers.getEventBus();
 
         prefs = ((KTimerApp) getApplication()).getPrefs();
-        prefs.beginSession();
+        prefs.beginBatch();
 
         measureScreen();
 
@@ -796,12 +797,12 @@ public final class ActTimer extends android.support.v7.app.c
 
         IdleTaskQueue.getInstance().enqueue(new IdleTaskQueue.DefaultIdleTask() {
             @Override public void run() {
-                applyTitle(timers.getTimer(0).getName());
+                applyTitle(timers.getState(0).getRingtone());
             }
 
             @Override
-            public boolean isRepeating() {
-                return false;
+            public boolean isReady() {
+                return true;
             }
         });
 
@@ -936,8 +937,8 @@ public final class ActTimer extends android.support.v7.app.c
 
                 // Asks for confirmation only while timers are active and the setting asks for it;
                 // with prefs null it asks too.
-                if (timers.hasActiveTimers()) {
-                    if (prefs == null || prefs.shouldConfirmExit()) {
+                if (timers.isActive()) {
+                    if (prefs == null || prefs.isFlashEnabled()) {
                         new ExitDialog().a(e(), fragmentTags[6]);
                     } else {
                         exitApp();
@@ -964,6 +965,7 @@ public final class ActTimer extends android.support.v7.app.c
             adView.pause();
         }
         super.onPause();
+        timers.getState(0).save();
 
         // A DIM wake lock is released when the Activity leaves the screen; onResume takes it again
         // while timers are busy.
@@ -986,17 +988,17 @@ public final class ActTimer extends android.support.v7.app.c
         if (dismissPending) {
             dismissDialogs();
         }
-        final boolean running = timers.isAnyRunning();
+        final boolean running = timers.isRunning();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().getDecorView().setSystemUiVisibility(
                     running ? View.SYSTEM_UI_FLAG_LOW_PROFILE : View.SYSTEM_UI_FLAG_VISIBLE);
         }
         // Ringing state is read from timer 0 again, since events may have been missed while
         // paused.
-        ringing = timers.getTimer(0).isRinging();
+        ringing = timers.getState(0).isFinished();
         updateAlarmUi(ringing);
 
-        if (!timers.isIdle()) {
+        if (!timers.isReady()) {
             updateWakeLock(true);
         }
     }

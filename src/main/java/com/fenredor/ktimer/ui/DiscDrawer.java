@@ -57,7 +57,7 @@ final class DiscDrawer extends BaseDrawer {
     private TimerDial drawnModel;
 
     /** Theme state from the last attach. */
-    private ThemeState state;
+    private ThemePalette state;
 
     private int size;
     private int drawnSize;
@@ -170,10 +170,10 @@ final class DiscDrawer extends BaseDrawer {
         if (host == null || host.loader == null) {
             return;
         }
-        j<String, BitmapLoader.ResourceRequest> loaderRequest = BitmapLoader.putRequest(null, "c", new BitmapLoader.ResourceRequest(
+        j<String, BitmapLoader.ResourceRequest> loaderRequest = BitmapLoader.withRequest(null, "c", new BitmapLoader.ResourceRequest(
             R.drawable.disc, 2, Integer.valueOf(R.color.edgemarkers)));
         if (loaderRequest != null) {
-            host.loader.load(loaderRequest);
+            host.loader.setRequests(loaderRequest);
         }
     }
 
@@ -331,7 +331,7 @@ final class DiscDrawer extends BaseDrawer {
         }
         prevIndex = lastIndex;
         lastIndex = pick;
-        return BitmapLoader.putRequest(cu, "c", new BitmapLoader.ResourceRequest(
+        return BitmapLoader.withRequest(cu, "c", new BitmapLoader.ResourceRequest(
             imageIds[pick], 
             2, 
             Integer.valueOf(edgeColors[pick])));
@@ -400,8 +400,8 @@ final class DiscDrawer extends BaseDrawer {
         // same id do nothing here.
         if (nextId != lastStateId) {
             lastStateId = nextId;
-            // Assumes every state passed in with a new id is a ThemeState.
-            state = (ThemeState)ts;
+            // Assumes every state passed in with a new id is a ThemePalette.
+            state = (ThemePalette)ts;
             
             if ( state.isPlainDisc() )
             { 
@@ -490,7 +490,7 @@ final class DiscDrawer extends BaseDrawer {
                 // no-repeat history.
                 j<String, BitmapLoader.ResourceRequest> requests = timer.getTvDrawer().pickImages(null);
                 if (requests != null) {
-                    timer.loader.load(requests);
+                    timer.loader.setRequests(requests);
                 }
             }
             // Reschedules itself until stop() clears running; a null view ends the chain.

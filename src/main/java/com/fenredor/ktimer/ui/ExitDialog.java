@@ -67,7 +67,7 @@ public final class ExitDialog extends android.support.v4.a.k {
 
 							if (myApplication != null && myApplication instanceof KTimerApp) {
 								KTimerApp applicationStore = (KTimerApp)myApplication;
-								AppSettings mySettings = applicationStore.getSettings();
+								AppSettings mySettings = applicationStore.getPrefs();
 
 								mySettings.setFlashEnabled(false);
 							}
@@ -96,7 +96,7 @@ public final class ExitDialog extends android.support.v4.a.k {
 
 							if (myApplication != null && myApplication instanceof KTimerApp) {
 								KTimerApp applicationStore = (KTimerApp) myApplication;
-								AppSettings mySettings = applicationStore.getSettings();
+								AppSettings mySettings = applicationStore.getPrefs();
 
 								mySettings.setFlashEnabled(false);
 							}

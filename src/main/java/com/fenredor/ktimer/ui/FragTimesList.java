@@ -727,8 +727,8 @@ public final class FragTimesList extends ListFragment
 						// timer this duration maps to.
 						int timerIndex = TimerDial.indexFor( 1000L * duration );
 
-						srcPar.setBackgroundColor( settings.getThemeSettings().backgroundColor( timerIndex ) );
-						int myFgColor = settings.getThemeSettings().foregroundColor( timerIndex );
+						srcPar.setBackgroundColor( settings.getThemeSettings().computeFirst( timerIndex ) );
+						int myFgColor = settings.getThemeSettings().computeSecond( timerIndex );
 						( (TextView) column ).setTextColor( myFgColor );
 						// set the num uses text the same color, if present
 						View numUses = srcPar.findViewById( R.id.col_num_uses );

@@ -68,8 +68,8 @@ public final class ThemePalette extends BaseMetrics {
 
     public ThemePalette() {
         super();
-        selectedTheme = 0;
-        selectedDisc = 0;
+        first = 0;
+        second = 0;
     }
 
     /**
@@ -83,18 +83,18 @@ public final class ThemePalette extends BaseMetrics {
         if (idx >= 5) {
             idx = 0;
         }
-        return primaryColors[selectedTheme][idx];
+        return primaryColors[first][idx];
     }
 
     /**
      * Return the name of the selected theme.
      */
     public String getThemeName() {
-        if ((selectedTheme < 0) || (selectedTheme >= themeNames.length)) {
+        if ((first < 0) || (first >= themeNames.length)) {
             // Out Of Bounds
             return "OOB";
         }
-        return themeNames[selectedTheme];
+        return themeNames[first];
     }
 
     /**
@@ -107,18 +107,18 @@ public final class ThemePalette extends BaseMetrics {
         if (idx >= 5) {
             idx = 0;
         }
-        return accentColors[selectedTheme][idx];
+        return accentColors[first][idx];
     }
 
     /**
      * Return the name of the selected disc.
      */
     public String getDiscName() {
-        if ((selectedDisc < 0) || (selectedDisc >= discNames.length)) {
+        if ((second < 0) || (second >= discNames.length)) {
             // Out Of Bounds
             return "OOB";
         }
-        return discNames[selectedDisc];
+        return discNames[second];
     }
 
     /**
@@ -134,12 +134,12 @@ public final class ThemePalette extends BaseMetrics {
 
         int rtv;
 
-        switch (fillModes[selectedTheme]) {
+        switch (fillModes[first]) {
             case 0:
                 rtv = 0xffffffff;
                 break;
             case 1:
-                rtv = textColors[selectedTheme][idx];
+                rtv = textColors[first][idx];
                 break;
             case 2:
                 rtv = 0xffa1aab3;
@@ -154,7 +154,7 @@ public final class ThemePalette extends BaseMetrics {
      * Testing for the Patterned style.
      */
     boolean isPatterned() {
-        return (styleKinds[selectedTheme] == 2);
+        return (styleKinds[first] == 2);
     }
 
     /**
@@ -168,14 +168,14 @@ public final class ThemePalette extends BaseMetrics {
             idx = 0;
         }
         // The shade comes straight from textColors, ignoring fillModes.
-        return textColors[selectedTheme][idx];
+        return textColors[first][idx];
     }
 
     /**
      * Testing for the flat style.
      */
     boolean isFlatStyle() {
-        return (styleKinds[selectedTheme] == 1);
+        return (styleKinds[first] == 1);
     }
 
     /**
@@ -192,7 +192,7 @@ public final class ThemePalette extends BaseMetrics {
     boolean isSolidStyle() {
         // True for any style value except 2, so it is not simply the reverse of isFlatStyle for
         // values other than 1.
-        return (styleKinds[selectedTheme] != 2);
+        return (styleKinds[first] != 2);
     }
 
     /**
@@ -207,7 +207,7 @@ public final class ThemePalette extends BaseMetrics {
      * Testing for the plain disc.
      */
     boolean isPlainDisc() {
-        return (selectedDisc == 1);
+        return (second == 1);
     }
 
     /**
@@ -223,21 +223,21 @@ public final class ThemePalette extends BaseMetrics {
 
         int rtv;
 
-        switch (patternModes[selectedTheme]) {
+        switch (patternModes[first]) {
             case 0:
-                rtv = primaryColors[selectedTheme][idx];
+                rtv = primaryColors[first][idx];
                 break;
             case 1:
-                rtv = textColors[selectedTheme][idx];
+                rtv = textColors[first][idx];
                 break;
             case 2:
-                rtv = accentColors[selectedTheme][idx];
+                rtv = accentColors[first][idx];
                 break;
             case 3:
                 rtv = fixedColors[idx];
                 break;
             default:
-                rtv = primaryColors[selectedTheme][idx];
+                rtv = primaryColors[first][idx];
                 break;
         }
         return rtv;
@@ -250,21 +250,21 @@ public final class ThemePalette extends BaseMetrics {
         // No clamping here, unlike the other lookups: an idx outside 0..4 throws
         // ArrayIndexOutOfBoundsException.
         int rtv;
-        switch (hueModes[selectedTheme]) {
+        switch (hueModes[first]) {
             case 0:
-                rtv = primaryColors[selectedTheme][idx];
+                rtv = primaryColors[first][idx];
                 break;
             case 1:
-                rtv = accentColors[selectedTheme][idx];
+                rtv = accentColors[first][idx];
                 break;
             case 2:
                 rtv = fixedColors[idx];
                 break;
             case 3:
-                rtv = textColors[selectedTheme][idx];
+                rtv = textColors[first][idx];
                 break;
             default:
-                rtv = primaryColors[selectedTheme][idx];
+                rtv = primaryColors[first][idx];
                 break;
         }
         return rtv;
@@ -281,7 +281,7 @@ public final class ThemePalette extends BaseMetrics {
             return;
         }
 
-        selectedTheme = thmIdx;
+        first = thmIdx;
     }
 
     /**
@@ -294,7 +294,7 @@ public final class ThemePalette extends BaseMetrics {
             return;
         }
 
-        selectedDisc = idx;
+        second = idx;
     }
 
     /**

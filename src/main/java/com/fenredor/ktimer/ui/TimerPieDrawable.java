@@ -254,7 +254,7 @@ final class TimerPieDrawable extends BaseDrawer {
             /* fill at most the first quadrant */
             canvas.drawArc(outerBounds, -90.0f, Math.min(angle, 90.0f), true, fillStyle);
 
-            int last = TimerDial.markerIndexFor(ticks, msec);
+            int last = TimerDial.findMarkerIndex(ticks, msec);
             Matrix tmpMatrix = canvas.getMatrix();
 
             /* draw the current tick rotated with the sweep */

@@ -418,7 +418,7 @@ public final class TimesDetailFragment extends android.support.v4.a.k {
     /**
      * Simple handler to queue Times database changes.
      */
-    private static class DbWriteTask extends AsyncTask<WriteRequest, Void, Integer> {
+    private static class DbWriteTask extends AsyncTask<DbWriteTask.WriteRequest, Void, Integer> {
 
         /** Specify an update operation. */
         private static final int UPDATE = 1;

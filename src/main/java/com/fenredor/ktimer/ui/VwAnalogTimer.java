@@ -13,15 +13,15 @@ import com.fenredor.ktimer.AppSettings;
 import com.fenredor.ktimer.BitmapLoader;
 import com.fenredor.ktimer.EventBus;
 import com.fenredor.ktimer.R;
-import com.fenredor.ktimer.StepRounder;
+import com.fenredor.ktimer.TimeRounder;
 import com.fenredor.ktimer.TimerController;
 import com.fenredor.ktimer.TimerDial;
 import com.fenredor.ktimer.animation.AnimationBase;
 import com.fenredor.ktimer.animation.AnimationSet;
 import com.fenredor.ktimer.animation.ListenerAdapter;
 import com.fenredor.ktimer.animation.ValueAnimator2;
-import com.fenredor.ktimer.TimerEvent;
-import com.fenredor.ktimer.TimerEventListener;
+import com.fenredor.ktimer.EventBus.TimerEvent;
+import com.fenredor.ktimer.EventBus.TimerEventListener;
 
 public final class VwAnalogTimer extends View implements TimerEventListener {
 
@@ -121,13 +121,13 @@ public final class VwAnalogTimer extends View implements TimerEventListener {
         // Maps the turn onto the scale's range. A half turn on a 600000 ms scale gives 300000,
         // which is then rounded to the scale's step.
         long raw = (long)((double)scale.thresholdMillis * turn);
-        long step = StepRounder.INSTANCE.round(raw, scale.roundingStep);
+        long step = TimeRounder.INSTANCE.roundToStep(raw, scale.snap);
         // The controller is reconfigured only when the rounded value changes, so moving the finger
         // within one step does not flood it with updates.
         if(step != lastStep)
         {
             lastStep = step;
-            if(runs != null && runs.getState(tabIndex).isInteractive())
+            if(runs != null && runs.getState(tabIndex).canStart())
                 runs.configure(tabIndex, step, false, null);
             drawer.setShowHandle(true);
             drawer.invalidateAll();
@@ -173,7 +173,7 @@ public final class VwAnalogTimer extends View implements TimerEventListener {
                 drawer.invalidateLabel();
             }
         };
-        pulse.addListener(updatelistener);
+        pulse.addUpdateListener(updatelistener);
     }
 
     private void initFades()
@@ -211,7 +211,7 @@ public final class VwAnalogTimer extends View implements TimerEventListener {
                 lastValue = -1;
             }
         };
-        hourFade.addListener(updatelistener);
+        hourFade.addUpdateListener(updatelistener);
         ValueAnimator2.UpdateListener updatelistener1 = new ValueAnimator2.UpdateListener() {
 
             @Override
@@ -233,7 +233,7 @@ public final class VwAnalogTimer extends View implements TimerEventListener {
                 lastValue = -1;
             }
         };
-        minuteFade.addListener(updatelistener1);
+        minuteFade.addUpdateListener(updatelistener1);
         ListenerAdapter animationlistener = new ListenerAdapter() {
 
             // stops the spin once the fade has finished, unless it was cancelled
@@ -271,7 +271,7 @@ public final class VwAnalogTimer extends View implements TimerEventListener {
     {
         // spinIn covers the distance the 500 ms square ease-in needs to match spinOut's speed of
         // -360 degrees per 1500 ms. spinOut then continues from there, one full turn per repeat.
-        long spin = SquareInterpolator.distanceFor(500L, SquareInterpolator.safeRatio(-360F, 1500L));
+        long spin = SquareInterpolator.scaleLong(500L, SquareInterpolator.safeRatio(-360F, 1500L));
         spinIn = ValueAnimator2.createFloat(0.0F, spin).setDuration(500L);
         spinIn.setInterpolator(new SquareInterpolator());
         spinOut = ValueAnimator2.createFloat(spin, spin - 360L).setDuration(1500L);
@@ -289,10 +289,10 @@ public final class VwAnalogTimer extends View implements TimerEventListener {
             }
 
         };
-        spinIn.addListener(updatelistener);
-        spinOut.addListener(updatelistener);
+        spinIn.addUpdateListener(updatelistener);
+        spinOut.addUpdateListener(updatelistener);
         animations = AnimationSet.create();
-        animations.play(spinIn).play(spinOut);
+        animations.play(spinIn).link(spinOut);
     }
 
     private void initSweep()
@@ -314,7 +314,7 @@ public final class VwAnalogTimer extends View implements TimerEventListener {
             }
 
         };
-        sweepLoop.addListener(updatelistener);
+        sweepLoop.addUpdateListener(updatelistener);
     }
 
     /**
@@ -335,14 +335,14 @@ public final class VwAnalogTimer extends View implements TimerEventListener {
     {
         if(runs != null)
         {
-            if(runs.getState(tabIndex).isAlerting())
+            if(runs.getState(tabIndex).isFinished())
             {
                 if(pulse == null)
                     initPulse();
                 if(!pulse.isStarted())
                     pulse.start();
             } else
-            if(runs.getState(tabIndex).isSweeping())
+            if(runs.getState(tabIndex).isActive())
             {
                 if(sweepLoop == null)
                     initSweep();
@@ -408,14 +408,14 @@ public final class VwAnalogTimer extends View implements TimerEventListener {
 
         case STATE_THEMING:
             BaseMetrics basethemeDescriptor = timerState.getThemeSettings();
-            drawer.setMetrics(basethemeDescriptor);
-            drawer.applyMetrics(basethemeDescriptor);
+            drawer.detach(basethemeDescriptor);
+            drawer.attach(basethemeDescriptor);
             return;
 
         case STATE_RUNS:
             if(runs != null)
             {
-                if(runs.getState(tabIndex).isAlerting())
+                if(runs.getState(tabIndex).isFinished())
                 {
                     if(pulse == null)
                         initPulse();
@@ -429,7 +429,7 @@ public final class VwAnalogTimer extends View implements TimerEventListener {
                     pulse.cancel();
                     drawer.setMainAlpha(255);
                 }
-                if(runs.getState(tabIndex).isSweeping())
+                if(runs.getState(tabIndex).isActive())
                 {
                     if(sweepLoop == null)
                         initSweep();
@@ -460,9 +460,9 @@ public final class VwAnalogTimer extends View implements TimerEventListener {
         // the tab index.
         stateDispatcher.addListeners(this, STATE_KEYS, null);
         BaseMetrics basethemeDescriptor = ctlrtheme.getThemeSettings();
-        drawer.setMetrics(basethemeDescriptor);
-        drawer.applyMetrics(basethemeDescriptor);
-        if(runs.getState(tabIndex).isSweeping())
+        drawer.detach(basethemeDescriptor);
+        drawer.attach(basethemeDescriptor);
+        if(runs.getState(tabIndex).isActive())
         {
             if(sweepLoop == null)
                 initSweep();
@@ -505,7 +505,7 @@ public final class VwAnalogTimer extends View implements TimerEventListener {
         // Nothing is drawn until setVisible(true) and bind have both happened. The orbit is drawn
         // only while sweeping and not paused.
         if(visible && runs != null)
-            drawer.draw(canvas, majorStep, minorStep, scale, runs.getState(tabIndex).isSweeping() && !paused);
+            drawer.draw(canvas, majorStep, minorStep, scale, runs.getState(tabIndex).isActive() && !paused);
     }
 
     @Override
@@ -545,7 +545,7 @@ label0:
         {
             boolean handled = false;
             // Touches are ignored unless the current state accepts input and a scale is set.
-            if(runs != null && runs.getState(tabIndex).isInteractive() && scale != null && motionevent != null)
+            if(runs != null && runs.getState(tabIndex).canStart() && scale != null && motionevent != null)
             {
                 int action = motionevent.getAction();
                 switch(action & 0xff)

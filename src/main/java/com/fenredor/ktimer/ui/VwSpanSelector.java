@@ -444,7 +444,7 @@ public final class VwSpanSelector extends View implements EventBus.TimerEventLis
 
 		// synchronize some bindings
 
-		interactive = owner.getState(spanModel.getTimerId()).isIdle();
+		interactive = owner.getState(spanModel.getTimerId()).isReady();
 		// Fetches the theme at once so spanTheme is set before the first bound onDraw reads
 		// patternColor.
 		componentHolder.detach(timerState.getThemeSettings());
@@ -476,7 +476,7 @@ public final class VwSpanSelector extends View implements EventBus.TimerEventLis
 	@Override
 	protected void onDetachedFromWindow() {
 		if (stateRegistry != null)
-			stateRegistry.hasListeners(this, observedStates, spanModel.getTimerId());
+			stateRegistry.removeListeners(this, observedStates, spanModel.getTimerId());
 		super.onDetachedFromWindow();
 	}
 
@@ -653,6 +653,7 @@ public final class VwSpanSelector extends View implements EventBus.TimerEventLis
 		// by the external model telling the span has changed.
 
 		selectSpan(dominantTouchSpan, true);
+		spanModel.selectScale(dominantTouchSpan);
 		return true;
 	}
 
