@@ -24,7 +24,8 @@ public final class TimerController {
     private final EventBus eventBus;
     private final TimerCallbacks callbacks;
     private TimerState state;
-    private long lastAlertTime;
+    // Starts more than 5 minutes back, so the first start counts even within 5 minutes of boot.
+    private long lastAlertTime = -300001L;
 
     TimerController(KTimerApp application, TimerCallbacks callbacks) {
         this.app = application;

@@ -12,8 +12,12 @@ public final class DbHelper extends SQLiteOpenHelper {
 
     private volatile static DbHelper instance;
 
+    // the application context, so TimeRecorder can notify the list of a recorded use
+    final Context context;
+
     private DbHelper(Context context) {
         super(context, "times.db", null, 1);
+        this.context = context;
     }
 
     /**

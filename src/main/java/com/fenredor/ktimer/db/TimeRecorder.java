@@ -122,6 +122,10 @@ public class TimeRecorder {
             writeRecord(db, idOfRecordToUse, numUses, System.currentTimeMillis(), recordRequests[0].duration);
 
             db.close();
+            // The write bypasses the provider, so its observers (the times list) are told here.
+            if (recordRequests[0].helper instanceof DbHelper) {
+                ((DbHelper) recordRequests[0].helper).context.getContentResolver().notifyChange(DbTimesContentProvider.CONTENT_URI, null);
+            }
             return null;
         }
     }

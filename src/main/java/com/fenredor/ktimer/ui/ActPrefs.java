@@ -148,7 +148,7 @@ public final class ActPrefs
 		if(!isVibratorPresent)
 		{
 			CheckBoxPreference vibratePref = (CheckBoxPreference)getPreferenceScreen()
-					.findPreference(AppSettings.prefKeys[12]);
+					.findPreference(AppSettings.prefKeys[25]);
 			// Unchecking and disabling means a device without a vibrator never keeps a stale
 			// enabled setting.
 			vibratePref.setChecked(false);
@@ -164,8 +164,8 @@ public final class ActPrefs
 				.findPreference(AppSettings.prefKeys[1]);
 		colorSchemePref = (ListPreference)getPreferenceScreen()
 				.findPreference(AppSettings.prefKeys[2]);
-		// This reads key index 14, while the vibrator check above disables key index 12;
-		// refreshAlarmTime toggles whichever preference is stored here.
+		// This is the sound-in-silent-mode box (key 14); the vibrate box (key 25) follows the
+		// alarm tone through its dependency, so the vibrator check above is not undone here.
 		vibratePref = (CheckBoxPreference)getPreferenceScreen()
 				.findPreference(AppSettings.prefKeys[14]);
 		

@@ -171,7 +171,7 @@ final class DiscDrawer extends BaseDrawer {
             return;
         }
         j<String, BitmapLoader.ResourceRequest> loaderRequest = BitmapLoader.withRequest(null, "c", new BitmapLoader.ResourceRequest(
-            R.drawable.disc, 2, Integer.valueOf(R.color.edgemarkers)));
+            R.drawable.disc, 2, Integer.valueOf(host.getResources().getColor(R.color.edgemarkers))));
         if (loaderRequest != null) {
             host.loader.setRequests(loaderRequest);
         }

@@ -628,6 +628,16 @@ public final class FragTimesList extends ListFragment
 	}
 
 	@Override
+	public void onResume()
+	{
+		super.onResume();
+		// Rows take their colours when bound, so a colour scheme changed meanwhile shows once they
+		// are bound again.
+		if ( adapter != null )
+			adapter.notifyDataSetChanged();
+	}
+
+	@Override
 	public void onSaveInstanceState( Bundle outState )
 	{
 		super.onSaveInstanceState( outState );

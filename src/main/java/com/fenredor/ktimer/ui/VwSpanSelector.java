@@ -444,7 +444,7 @@ public final class VwSpanSelector extends View implements EventBus.TimerEventLis
 
 		// synchronize some bindings
 
-		interactive = owner.getState(spanModel.getTimerId()).isReady();
+		interactive = !owner.getState(spanModel.getTimerId()).isRunning();
 		// Fetches the theme at once so spanTheme is set before the first bound onDraw reads
 		// patternColor.
 		componentHolder.detach(timerState.getThemeSettings());
