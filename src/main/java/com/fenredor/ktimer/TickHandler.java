@@ -39,7 +39,7 @@ final class TickHandler extends Handler {
         // The delay is chosen so the next tick lands on a half-second boundary of the remaining
         // time; for example, 1730 ms remaining gives a 230 ms delay.
         long delay = elapsed % 500L;
-        if (delay == 0) delay = 500L;
+        if (delay <= 0) delay += 500L;
         sendMessageDelayed(obtainMessage(MSG_TIMER_TICK), delay);
     }
 

@@ -300,8 +300,8 @@ public final class TimerController {
     }
 
     public void onAlarmDismissed() {
-        // The old status is kept because the final millis event is posted only when the alarm was
-        // finished. Reset events are posted whatever the status.
+        // The old status is kept because the final runs and millis events are posted only when the
+        // alarm was finished. Reset events are posted whatever the status.
         int s = this.state.status;
         if(this.state.status == 3) {
             this.state.status = 0;
@@ -311,6 +311,7 @@ public final class TimerController {
         this.eventBus.post(EventBus.TimerEvent.EVENT_RESET, 0, null);
         this.eventBus.post(EventBus.TimerEvent.STATE_SHOW_RING_STOP_BTN, 0, false);
         if(s == 3) {
+            this.eventBus.post(EventBus.TimerEvent.STATE_RUNS, 0, false);
             this.eventBus.post(EventBus.TimerEvent.STATE_MILLIS, 0, this.state.getDuration());
         }
     }

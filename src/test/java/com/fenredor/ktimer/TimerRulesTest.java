@@ -155,7 +155,7 @@ public class TimerRulesTest {
         c.onAlarmDismissed();
         assertTrue(s.isReady());
         assertEquals(60000L, s.getRemainingMillis());
-        assertEvents("EVENT_RESET=null", "STATE_SHOW_RING_STOP_BTN=false", "STATE_MILLIS=60000");
+        assertEvents("EVENT_RESET=null", "STATE_SHOW_RING_STOP_BTN=false", "STATE_RUNS=false", "STATE_MILLIS=60000");
         c.onAlarmDismissed(); // nothing was ringing: no millis
         assertEvents("EVENT_RESET=null", "STATE_SHOW_RING_STOP_BTN=false");
     }
