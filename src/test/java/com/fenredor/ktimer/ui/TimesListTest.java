@@ -107,7 +107,7 @@ public class TimesListTest {
         View row = lv.getAdapter().getView(1, null, lv);
         assertEquals(TimeFormatter.formatLastUsed(2500000L), ((TextView) row.findViewById(R.id.col_last_used)).getText());
         int color = ((KTimerApp) act.getApplication()).getPrefs().getThemeSettings().computeFirst(TimerDial.indexFor(180000L));
-        assertEquals(color, ((ColorDrawable) row.getBackground()).getColor());
+        assertEquals(color, ((ColorDrawable) ((View) row.findViewById(R.id.col_duration).getParent()).getBackground()).getColor());
 
         lv.performItemClick(row, 1, lv.getAdapter().getItemId(1));
         assertTrue(act.isFinishing());
