@@ -291,10 +291,6 @@ public final class TimerController {
         this.resetTimer();
     }
 
-    public void shutdown() {
-        this.resetTimer();
-    }
-
     public void onPause(int timeline) {
         this.pauseTimer();
     }

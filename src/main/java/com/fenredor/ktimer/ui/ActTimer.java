@@ -349,7 +349,7 @@ public final class ActTimer extends android.support.v7.app.c
     }
 
     void exitApp() {
-        timers.shutdown();
+        timers.onReset();
         TypefaceCache.clearCache();
         finish();
     }

@@ -164,8 +164,8 @@ public final class TimerHost extends BaseFragment implements ExtendedClickAction
             if (state.isFinished()) {
                 controller.onAlarmDismissed();
             } else {
-                // Setting the same duration again drops a paused timer back to ready and posts the full time.
-                controller.onPause(tab);
+                // Setting the same duration again after the reset posts the full time for the dial.
+                controller.onReset();
                 controller.configure(tab, state.getDuration(), false, state.getRingtone());
             }
         } else if (view == listButton) {
