@@ -15,6 +15,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
+import android.provider.Settings;
 import android.view.MenuItem;
 
 import com.fenredor.base.DelegatePreferenceActivity;
@@ -111,7 +112,9 @@ public final class ActPrefs
 		{
 			// When the URI cannot be resolved, getRingtone returns null and the "not available"
 			// summary set above is kept.
-			Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(strRingtoneUri));
+			// The default "alarm_alert" is the system default alarm, as AppSettings reads it.
+			Ringtone ringtone = RingtoneManager.getRingtone(this, "alarm_alert".equals(strRingtoneUri)
+					? Settings.System.DEFAULT_ALARM_ALERT_URI : Uri.parse(strRingtoneUri));
 			if(null != ringtone)
 			{
 				strSummary = ringtone.getTitle(this);

@@ -19,6 +19,7 @@ import android.os.Vibrator;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -29,9 +30,12 @@ import com.fenredor.ktimer.KTimerApp;
 import com.fenredor.ktimer.R;
 import com.fenredor.ktimer.TimerDial;
 import com.fenredor.ktimer.db.DbTimesContentProvider;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,12 +127,15 @@ public class SettingsScreenTest {
         shadowOf(act).clickMenuItem(R.id.menu_settings);
         Intent intent = shadowOf(act).getNextStartedActivity();
         timer.pause();
+        Uri alarm = Settings.System.DEFAULT_ALARM_ALERT_URI; // a device has a default alarm tone
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, alarm), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ActPrefs p = Robolectric.buildActivity(ActPrefs.class, intent).setup().get();
         timer.stop();
         PreferenceScreen screen = p.getPreferenceScreen();
         assertEquals("2 minutes", screen.findPreference("prf_5").getSummary());
         assertEquals("Themed disc", screen.findPreference("prf_1").getSummary());
         assertEquals("Colourful", screen.findPreference("prf_2").getSummary());
+        assertEquals(RingtoneManager.getRingtone(p, alarm).getTitle(p), screen.findPreference("prf_6").getSummary()); // "Default (...)"
 
         // alarm time off disables the tone, sound-in-silent-mode and vibrate; 10 s enables them again
         pick(p, "prf_5", 0);
@@ -181,6 +188,15 @@ public class SettingsScreenTest {
         PreferenceScreen noVib = plain.setup().get().getPreferenceScreen();
         assertFalse(noVib.findPreference("prf_25").isEnabled());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("prf_25", true));
+
+        // unchecking mute all lets the next start reach the analytics; checking it again stops them
+        List<Map<String, String>> hits = GoogleAnalytics.getInstance(null).getHits();
+        for (boolean muted : new boolean[] { false, true }) {
+            tap(p, "prf_22");
+            hits.clear();
+            act.findViewById(R.id.timer_btn_start).performClick();
+            assertEquals(muted, hits.isEmpty());
+        }
     }
 
     /** Job 10: display mode from the menu; a dim wake lock or kept screen while a timer is busy; stored. */
