@@ -139,7 +139,8 @@ public class IdleTaskQueue {
 				if (task != null) {
 					task.run();
 				}
-				if (!queue.pending.isEmpty()) {
+				// A task may have flushed or destroyed the queue, which drops pending.
+				if (queue.pending != null && !queue.pending.isEmpty()) {
 					sendEmptyMessageDelayed(DRAIN, queue.delayMillis);
 				}
 			}

@@ -377,9 +377,10 @@ public final class AppSettings implements SharedPreferences.OnSharedPreferenceCh
                 break;
             case 22:
                 muteAll = prefs.getBoolean(prefKeys[22], true);
-                // statistics is used here without a null check. Loading key 22 while analytics is
-                // null throws a NullPointerException.
-                statistics.setScreenOn(!muteAll);
+                // Analytics may be absent, as in the constructor.
+                if (statistics != null) {
+                    statistics.setScreenOn(!muteAll);
+                }
                 break;
             case 21:
                 // The default label is the string "0", not "unknown"; "unknown" is used only by

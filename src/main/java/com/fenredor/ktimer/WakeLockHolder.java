@@ -40,8 +40,9 @@ enum WakeLockHolder {
     protected final void acquireWakeLock(Context ctxt) {
         PowerManager powerMgr = (PowerManager) ctxt.getSystemService(Context.POWER_SERVICE);
         if (powerMgr != null) {
-            // A new lock replaces the old one without releasing it. Because it is not reference
-            // counted, a single release frees it.
+            // A lock still held is released before the new one replaces it. Because it is not
+            // reference counted, a single release frees it.
+            releaseWakeLock();
             INSTANCE.wakeLock = powerMgr.newWakeLock((PowerManager.PARTIAL_WAKE_LOCK), "KTWK");
             INSTANCE.wakeLock.setReferenceCounted(false);
             INSTANCE.wakeLock.acquire(TIMEOUT_MS);

@@ -131,7 +131,12 @@ public class AlarmTest {
         click(R.id.timer_btn_reset);
         assertNull(shadowOf(nm).getNotification(1213));
         sc.destroy();
-        ac.destroy();
+        ac.pause().stop().destroy();
+        for (EventBus.TimerEvent e : EventBus.TimerEvent.values()) // the service and the span selector leave the bus
+            for (Object ref : (List<?>) ReflectionHelpers.getField(e, "listeners")) {
+                Object listener = ((java.lang.ref.Reference<?>) ReflectionHelpers.getField(ref, "listener")).get();
+                assertFalse(listener instanceof KTimerSvc || listener instanceof com.fenredor.ktimer.ui.VwSpanSelector);
+            }
     }
 
     private static String text(NotificationManager nm) {

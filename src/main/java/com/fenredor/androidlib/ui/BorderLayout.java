@@ -82,12 +82,12 @@ public class BorderLayout extends ViewGroup {
 
 				if (lp.position == BorderLayoutParams.POSITION_TOP) {
 					childRect.top = parentTop + lp.topMargin;
-					// The bottom margin is added below the child here, unlike the other positions.
+					// Top and bottom slots are the child's measured height inside its margins.
 					// For example, with top 0, height 30 and margin 5, the bottom is 35.
-					childRect.bottom = parentTop + height + lp.bottomMargin;
+					childRect.bottom = childRect.top + height;
 				} else if (lp.position == BorderLayoutParams.POSITION_BOTTOM) {
 					childRect.bottom = parentBottom - lp.bottomMargin;
-					childRect.top = parentBottom - height - lp.topMargin;
+					childRect.top = childRect.bottom - height;
 				} else {
 					childRect.top = middleTop + lp.topMargin;
 					// Center children fill the band vertically; Gravity.apply then places the

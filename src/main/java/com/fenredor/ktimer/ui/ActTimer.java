@@ -125,7 +125,7 @@ public final class ActTimer extends android.support.v7.app.c
     private long startTimeMillis;
 
     /**
-     * Only keeps the binder; its non-null value tells onDestroy that unbindService is needed.
+     * Only keeps the binder; onDestroy clears it and unbinds.
      */
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -831,12 +831,12 @@ public final class ActTimer extends android.support.v7.app.c
         }
         IdleTaskQueue.getInstance().flush();
 
-        // Clears the binder before unbindService so the connection is not used again.
+        // Clears the binder; the connection is released even if the binder never arrived.
         if (serviceBinder != null) {
             timerManager = null;
             serviceBinder = null;
-            unbindService(serviceConnection);
         }
+        unbindService(serviceConnection);
 
         if (adView != null) {
             adView.destroy();

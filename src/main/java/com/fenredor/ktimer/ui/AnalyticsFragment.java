@@ -21,7 +21,7 @@ abstract class AnalyticsFragment extends android.support.v4.a.k {
     void logLabeledEvent(String category, String label) {
         TimerCallbacks analytics = getTracker();
         if (analytics != null) {
-            analytics.showWarning(category, label);
+            analytics.trackEventWithValue(category, label);
         }
     }
 

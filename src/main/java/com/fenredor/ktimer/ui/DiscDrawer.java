@@ -183,8 +183,7 @@ final class DiscDrawer extends BaseDrawer {
         if (canvasBitmap == null && owner != null) {
             owner.bindDrawer("c", "f", this);
         }
-        // The canvas wraps whichever bitmap was bound first; a later setBitmap with a different
-        // bitmap does not rebuild it.
+        // The canvas wraps the bound bitmap; setBitmap drops it when a different bitmap is bound.
         if (canvas == null && canvasBitmap != null) {
             canvas = new Canvas(canvasBitmap);
         }
@@ -346,10 +345,17 @@ final class DiscDrawer extends BaseDrawer {
         }
         // Forced even so the half-size offsets in redrawDisc are exact, e.g. 321 becomes 320.
         size = s & ~1;
+        // A bitmap declared unusable above is redrawn at the next draw.
+        if (!ready) {
+            dirty = true;
+        }
     }
 
     @Override
     void setBitmap(Bitmap cb) {
+        if (cb != canvasBitmap) {
+            canvas = null;
+        }
         canvasBitmap = cb;
     }
 

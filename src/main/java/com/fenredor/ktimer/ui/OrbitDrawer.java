@@ -142,6 +142,10 @@ final class OrbitDrawer extends BaseDrawer {
 
     @Override
     void setBitmap(Bitmap bitmap) {
+        // A different bitmap needs a canvas of its own, made at the next draw.
+        if (bitmap != ballSurface) {
+            canvas = null;
+        }
         this.ballSurface = bitmap;
     }
 
@@ -168,11 +172,11 @@ final class OrbitDrawer extends BaseDrawer {
         vector[0] = (float)(orbitRadius * Math.cos(angle));
         vector[1] = (float)(orbitRadius * Math.sin(angle));
         for (int i = 4; i >= 0; i--) {
-            // Adds 0.5 before truncating to round, then offsets by half the sprite to center it on
+            // Adds 0.5 before flooring to round, then offsets by half the sprite to center it on
             // the orbit point.
-            dstRect.left = (int)(vector[0] + 0.5D) - (ballSize >> 1);
+            dstRect.left = (int)Math.floor(vector[0] + 0.5D) - (ballSize >> 1);
             dstRect.right = dstRect.left + ballSize;
-            dstRect.top = (int)(vector[1] + 0.5D) - (ballSize >> 1);
+            dstRect.top = (int)Math.floor(vector[1] + 0.5D) - (ballSize >> 1);
             dstRect.bottom = dstRect.top + ballSize;
             pb.drawBitmap(ballSurface, srcRect, dstRect, null);
             // mapVectors rotates without translating, so the orbit stays around the origin set by
@@ -188,6 +192,10 @@ final class OrbitDrawer extends BaseDrawer {
           return;
         }
         size = ds & ~1;
+        // A sprite declared unusable above is prepared again at the next draw.
+        if (!dirty) {
+          drawnSize = 0;
+        }
         // Orbit radius is 17 disc units scaled from the 320-unit frame, e.g. 640 px gives 34 px.
         orbitRadius = 17F * ds / 320F;
         // Half the sprite plus the orbit radius bounds every position the ball can reach, for

@@ -382,6 +382,10 @@ final class TimerPieDrawable extends BaseDrawer {
      */
     @Override // package-private
     void setBitmap(Bitmap bmp) {
+        // A different bitmap needs a canvas of its own, made at the next frame.
+        if (bmp != bitmap) {
+            canvas = null;
+        }
         bitmap = bmp;
     }
 

@@ -176,6 +176,9 @@ final class TimerRenderer extends BaseDrawer {
             digits[3] = (char)(48L + se / 10L);
             digits[4] = (char)(48L + se % 10L);
         }
+        if (cv.quickReject(timerBounds, Canvas.EdgeType.AA)) {
+            return;
+        }
         cv.drawRoundRect(timerBounds, 6F, 6F, fillPaint);
         accentPaint.setAlpha(mainAlpha);
         // Offsets by the ascent so the text top sits just below the box top at 60 units.
@@ -282,10 +285,9 @@ final class TimerRenderer extends BaseDrawer {
         }
         // The disc drawer and ring drawer work in pixels; from here on coordinates are disc units.
         canvas.scale(scale, scale);
-        // Skips the readout when its box lies outside the clip, as with a partial invalidation.
-        if (!canvas.quickReject(timerBounds, Canvas.EdgeType.AA)) {
-            drawTime(canvas, edge);
-        }
+        // Always fills the digits, which the badge reads too; the readout itself is skipped when
+        // its box lies outside the clip, as with a partial invalidation.
+        drawTime(canvas, edge);
         if (!strokes && (trackAlpha > 0 || textAlpha != 0) && textPaint != null) {
             textPaint.setAlpha(trackAlpha);
             canvas.save();

@@ -568,8 +568,8 @@ public final class VwSpanSelector extends View implements EventBus.TimerEventLis
 			if (iconBitmap != null) {
 				// In portrait the major axis is y, so the cross-axis center is the x coordinate.
 				canvas.drawBitmap(iconBitmap,
-						crossAxisCenter - iconBitmap.getHeight() * 0.5f,
-						spanCenters[currentSpan] - iconBitmap.getWidth() * 0.5f,
+						crossAxisCenter - iconBitmap.getWidth() * 0.5f,
+						spanCenters[currentSpan] - iconBitmap.getHeight() * 0.5f,
 						null);
 
 			} else {

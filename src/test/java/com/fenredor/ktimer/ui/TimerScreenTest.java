@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
+import com.fenredor.androidlib.ui.BorderLayout;
 import com.fenredor.base.IdleTaskQueue;
 import com.fenredor.ktimer.EventBus;
 import com.fenredor.ktimer.KTimerApp;
@@ -136,6 +137,23 @@ public class TimerScreenTest {
         assertSame(host(a).getView(), a.findViewById(R.id.timer_dial).getParent());
         assertEquals(300000L, readout(a));
         assertNull(a.e().a("ktd09"));
+    }
+
+    @Test
+    public void screenLayoutKeepsTopAndBottomChildrenAtTheirHeightWithinUnequalMargins() {
+        BorderLayout root = (BorderLayout) View.inflate(app, R.layout.act_kitchen_timer, null);
+        View top = root.findViewById(R.id.stopAlarm), bottom = root.findViewById(R.id.adFrame);
+        top.setVisibility(View.VISIBLE);
+        bottom.setMinimumHeight(50);
+        ((BorderLayout.BorderLayoutParams) top.getLayoutParams()).bottomMargin = 20;
+        ((BorderLayout.BorderLayoutParams) bottom.getLayoutParams()).topMargin = 20;
+        root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 320, 480);
+        assertEquals(0, top.getTop());
+        assertEquals(top.getMeasuredHeight(), top.getHeight());
+        assertEquals(480, bottom.getBottom());
+        assertEquals(50, bottom.getHeight());
     }
 
     @Test
