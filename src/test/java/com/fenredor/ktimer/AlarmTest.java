@@ -13,6 +13,8 @@ import android.telephony.*;
 import android.view.*;
 import com.fenredor.base.IdleTaskQueue;
 import com.fenredor.ktimer.ui.ActTimer;
+import com.fenredor.ktimer.ui.VwSpanSelector;
+import java.lang.ref.Reference;
 import java.time.*;
 import java.util.*;
 import org.junit.Before;
@@ -134,8 +136,8 @@ public class AlarmTest {
         ac.pause().stop().destroy();
         for (EventBus.TimerEvent e : EventBus.TimerEvent.values()) // the service and the span selector leave the bus
             for (Object ref : (List<?>) ReflectionHelpers.getField(e, "listeners")) {
-                Object listener = ((java.lang.ref.Reference<?>) ReflectionHelpers.getField(ref, "listener")).get();
-                assertFalse(listener instanceof KTimerSvc || listener instanceof com.fenredor.ktimer.ui.VwSpanSelector);
+                Object listener = ((Reference<?>) ReflectionHelpers.getField(ref, "listener")).get();
+                assertFalse(listener instanceof KTimerSvc || listener instanceof VwSpanSelector);
             }
     }
 

@@ -353,6 +353,7 @@ final class DiscDrawer extends BaseDrawer {
 
     @Override
     void setBitmap(Bitmap cb) {
+        // A different bitmap needs a canvas of its own, made at the next redraw.
         if (cb != canvasBitmap) {
             canvas = null;
         }
