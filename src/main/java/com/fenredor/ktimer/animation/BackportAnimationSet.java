@@ -1,6 +1,6 @@
 package com.fenredor.ktimer.animation;
 
-import com.b.a.c;
+import com.nineoldandroids.animation.AnimatorSet;
 
 /**
  * Only created below platform version 14; play accepts only BackportValueAnimator instances, and
@@ -8,34 +8,34 @@ import com.b.a.c;
  */
 final class BackportAnimationSet extends AnimationSet {
 
-    private c animatorSet = new c();
+    private AnimatorSet animatorSet = new AnimatorSet();
 
     @Override
     public Builder play(ValueAnimator2 animation) {
-        c.b builder = animatorSet.a(((BackportValueAnimator) animation).animator);
+        AnimatorSet.Builder builder = animatorSet.play(((BackportValueAnimator) animation).animator);
         return new BackportBuilder(builder);
     }
 
     @Override
     public boolean isRunning() {
-        return animatorSet.d();
+        return animatorSet.isRunning();
     }
 
     @Override
     public void cancel() {
-        animatorSet.b();
+        animatorSet.cancel();
     }
 
     @Override
     public void start() {
-        animatorSet.a();
+        animatorSet.start();
     }
 
     public class BackportBuilder extends Builder {
 
-        c.b builder;
+        AnimatorSet.Builder builder;
 
-        BackportBuilder(c.b builder) {
+        BackportBuilder(AnimatorSet.Builder builder) {
             this.builder = builder;
         }
 
@@ -44,7 +44,7 @@ final class BackportAnimationSet extends AnimationSet {
          * builder.
          */
         public BackportBuilder with(BackportValueAnimator animation) {
-            builder.a(animation.animator);
+            builder.with(animation.animator);
             return this;
         }
     }

@@ -2,76 +2,76 @@ package com.fenredor.ktimer.animation;
 
 import android.view.animation.Interpolator;
 
-import com.b.a.a_2;
-import com.b.a.l;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ValueAnimator;
 
 /**
- * Adapter over the animator type l, used below platform version 14. The same listener fan-out
+ * Adapter over NineOldAndroids' ValueAnimator, used below platform version 14. The same listener fan-out
  * rules as the native adapter apply here.
  */
 final class BackportValueAnimator extends ValueAnimator2 {
 
-    l animator;
+    ValueAnimator animator;
 
-    private BackportValueAnimator(l animator) {
+    private BackportValueAnimator(ValueAnimator animator) {
         this.animator = animator;
     }
 
     /**
-     * Both factories delegate to the l.a overload that matches the argument type.
+     * Both factories delegate to the ValueAnimator factory that matches the argument type.
      */
     public static ValueAnimator2 ofFloat(float... values) {
-        return new BackportValueAnimator(l.a(values));
+        return new BackportValueAnimator(ValueAnimator.ofFloat(values));
     }
 
     public static ValueAnimator2 ofInt(int... values) {
-        return new BackportValueAnimator(l.a(values));
+        return new BackportValueAnimator(ValueAnimator.ofInt(values));
     }
 
     @Override
     public ValueAnimator2 setDuration(long duration) {
-        animator.a(duration);
+        animator.setDuration(duration);
         return this;
     }
 
     @Override
     public void start() {
-        animator.a();
+        animator.start();
     }
 
     @Override
     public void setRepeatCount(int count) {
-        animator.a(count);
+        animator.setRepeatCount(count);
     }
 
     @Override
     public void setInterpolator(Interpolator interpolator) {
-        animator.a(interpolator);
+        animator.setInterpolator(interpolator);
     }
 
     @Override
     public ValueAnimator2 setStartDelay(long delay) {
-        animator.c(delay);
+        animator.setStartDelay(delay);
         return this;
     }
 
     @Override
     public void cancel() {
-        animator.b();
+        animator.cancel();
     }
 
     @Override
     public void setRepeatMode(int mode) {
-        animator.b(mode);
+        animator.setRepeatMode(mode);
     }
 
     @Override
     protected void attachListeners() {
-        // Callbacks a, b, c and d are forwarded as start, end, cancel and repeat, in that order.
+        // Start, end, cancel and repeat are forwarded to the listeners of the same name.
         // Null listeners are skipped.
-        animator.a(new a_2.a_3() {
+        animator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void a(a_2 animation) {
+            public void onAnimationStart(Animator animation) {
                 for(Listener listener: listeners) {
                     if (listener != null) {
                         listener.onAnimationStart(BackportValueAnimator.this);
@@ -80,7 +80,7 @@ final class BackportValueAnimator extends ValueAnimator2 {
             }
 
             @Override
-            public void b(a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 for(Listener listener: listeners) {
                     if (listener != null) {
                         listener.onAnimationEnd(BackportValueAnimator.this);
@@ -89,7 +89,7 @@ final class BackportValueAnimator extends ValueAnimator2 {
             }
 
             @Override
-            public void c(a_2 animation) {
+            public void onAnimationCancel(Animator animation) {
                 for(Listener listener: listeners) {
                     if (listener != null) {
                         listener.onAnimationCancel(BackportValueAnimator.this);
@@ -98,7 +98,7 @@ final class BackportValueAnimator extends ValueAnimator2 {
             }
 
             @Override
-            public void d(a_2 animation) {
+            public void onAnimationRepeat(Animator animation) {
                 for(Listener listener: listeners) {
                     if (listener != null) {
                         listener.onAnimationRepeat(BackportValueAnimator.this);
@@ -110,21 +110,21 @@ final class BackportValueAnimator extends ValueAnimator2 {
 
     @Override
     public Object getAnimatedValue() {
-        return animator.i();
+        return animator.getAnimatedValue();
     }
 
     @Override
     public boolean isStarted() {
-        return animator.d();
+        return animator.isStarted();
     }
 
     @Override
     protected void attachUpdateListeners() {
-        // Registered once, on the first update listener. Each callback from l notifies every
+        // Registered once, on the first update listener. Each callback from the animator notifies every
         // non-null update listener with this wrapper.
-        animator.a(new l.b() {
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(l animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 for(UpdateListener listener: updateListeners) {
                     if (listener != null) {
                         listener.onAnimationUpdate(BackportValueAnimator.this);

@@ -4,8 +4,6 @@ import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.os.Build;
 
-import com.b.a.l;
-
 import java.util.ArrayList;
 
 @SuppressLint({"InlinedApi", "NewApi"})
@@ -39,7 +37,7 @@ public abstract class ValueAnimator2 extends AnimationBase {
         if (Build.VERSION.SDK_INT >= 14) {
             ValueAnimator.setFrameDelay(frameDelay);
         } else {
-            l.d(frameDelay);
+            com.nineoldandroids.animation.ValueAnimator.setFrameDelay(frameDelay);
         }
     }
 
