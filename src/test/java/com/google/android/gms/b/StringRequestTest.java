@@ -8,17 +8,23 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+
+@RunWith(RobolectricTestRunner.class)
 public class StringRequestTest {
 
     private List<Object> deliver(byte[] body, String contentType) {
         final List<Object> got = new ArrayList<Object>();
-        y request = new y(0, "http://example.com/", new oc.b<String>() {
-            public void a(String response) { got.add(response); }
-        }, new oc.a() {
-            public void a(Exception error) { got.add(error); }
-        });
-        request.b(new jy(body, Collections.singletonMap("Content-Type", contentType)));
+        StringRequest request = new StringRequest(0, "http://example.com/", new Response.Listener<String>() {
+            public void onResponse(String response) { got.add(response); }
+        }, null);
+        // As Volley's dispatcher does: parse the network response, then deliver its result.
+        request.deliverResponse(request.parseNetworkResponse(
+                new NetworkResponse(body, Collections.singletonMap("Content-Type", contentType))).result);
         return got;
     }
 
