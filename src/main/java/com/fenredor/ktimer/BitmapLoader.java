@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.util.ArrayMap;
 
 /**
  * Wrapper to support bitmap loading in a loader
@@ -15,22 +16,22 @@ public final class BitmapLoader extends android.support.v4.b.a_2 {
     /**
      * a list of resources to load
      */
-    private android.support.v4.f.j<String, ResourceRequest> defaults;
+    private ArrayMap<String, ResourceRequest> defaults;
     /**
      * results - list built
      */
-    private android.support.v4.f.j<String, CachedBitmap> results;
+    private ArrayMap<String, CachedBitmap> results;
     /**
      * pending set of records to load
      */
-    private volatile android.support.v4.f.j<String, ResourceRequest> pending;
+    private volatile ArrayMap<String, ResourceRequest> pending;
 
     /**
      * create an instance of this loader
      * @param context - android context for loading resources
      * @param requests - list of items to load
      */
-    public BitmapLoader(final Context context, final android.support.v4.f.j<String, ResourceRequest> requests) {
+    public BitmapLoader(final Context context, final ArrayMap<String, ResourceRequest> requests) {
         super(context);
         defaults = requests;
     }
@@ -39,16 +40,16 @@ public final class BitmapLoader extends android.support.v4.b.a_2 {
      * takes the pending requests, merging them into the default list, and clears the pending list
      * @return the pending requests, or null if there were none
      */
-    private android.support.v4.f.j<String, ResourceRequest> drainPending() {
-        android.support.v4.f.j<String, ResourceRequest> request;
+    private ArrayMap<String, ResourceRequest> drainPending() {
+        ArrayMap<String, ResourceRequest> request;
         // Pending requests are merged into defaults under LOCK, so a later build without new
         // requests reuses them.
         synchronized (LOCK) {
             request = pending;
             if (request != null) {
                 for (int i = request.size() - 1; i >= 0; --i) {
-                    String s = request.b(i);
-                    ResourceRequest r = request.c(i);
+                    String s = request.keyAt(i);
+                    ResourceRequest r = request.valueAt(i);
                     defaults.put(s, r);
                 }
             }
@@ -66,10 +67,10 @@ public final class BitmapLoader extends android.support.v4.b.a_2 {
      * @param request  the resource request
      * @return null or new set of requests based on requests
      */
-    public static android.support.v4.f.j<String, ResourceRequest> withRequest(android.support.v4.f.j<String, ResourceRequest> requests, String reqName, ResourceRequest request) {
+    public static ArrayMap<String, ResourceRequest> withRequest(ArrayMap<String, ResourceRequest> requests, String reqName, ResourceRequest request) {
         if (request != null) {
             if (requests == null) {
-                requests = new android.support.v4.f.j<String, ResourceRequest>(1);
+                requests = new ArrayMap<String, ResourceRequest>(1);
             }
             // A null request leaves requests unchanged, which may be null.
             requests.put(reqName, request);
@@ -81,12 +82,12 @@ public final class BitmapLoader extends android.support.v4.b.a_2 {
      * cleanup the old result object
      * @param builds - the map of bitmaps, which should not be null.
      */
-    private void releaseResults(android.support.v4.f.j<String, CachedBitmap> builds) {
+    private void releaseResults(ArrayMap<String, CachedBitmap> builds) {
         // do nothing for now
 
     }
 
-    private void setPending(android.support.v4.f.j<String, ResourceRequest> requests){
+    private void setPending(ArrayMap<String, ResourceRequest> requests){
         synchronized (LOCK) {
             pending = requests;
         }
@@ -96,7 +97,7 @@ public final class BitmapLoader extends android.support.v4.b.a_2 {
      * set the list of resource to load.
      * @param requests map of strings to ResourceRequest objects, where the string labels the request
      */
-    public void setRequests(android.support.v4.f.j<String, ResourceRequest> requests) {
+    public void setRequests(ArrayMap<String, ResourceRequest> requests) {
         setPending(requests);
         // Sets the pending requests before the call that follows, so the next build picks them up.
         A();
@@ -106,8 +107,8 @@ public final class BitmapLoader extends android.support.v4.b.a_2 {
      * deliver the loaded bitmaps, carrying over entries of the previous results that are missing
      * @param results - list of bitmaps read and wrapped in CachedBitmap
      */
-    public void deliverResults(android.support.v4.f.j<String, CachedBitmap> results) {
-        android.support.v4.f.j<String, CachedBitmap> prevResults = this.results;
+    public void deliverResults(ArrayMap<String, CachedBitmap> results) {
+        ArrayMap<String, CachedBitmap> prevResults = this.results;
         // In the reset state the new results are released and nothing is kept.
         if (p()) {
             if (results != null) {
@@ -135,13 +136,13 @@ public final class BitmapLoader extends android.support.v4.b.a_2 {
      * loads list of resource requests into map of Bitmaps read and wrapped
      * @return the list of results
      */
-    public android.support.v4.f.j<String, CachedBitmap> buildResults() {
-        android.support.v4.f.j<String, ResourceRequest> tList;
+    public ArrayMap<String, CachedBitmap> buildResults() {
+        ArrayMap<String, ResourceRequest> tList;
         tList = drainPending();
         // With no pending requests, defaults is loaded again.
         if(tList == null)
             tList = this.defaults;
-        android.support.v4.f.j<String, CachedBitmap> tResults = new android.support.v4.f.j<String, CachedBitmap>();
+        ArrayMap<String, CachedBitmap> tResults = new ArrayMap<String, CachedBitmap>();
         final Resources res = m().getResources();
         ResourceRequest request;
         Bitmap map;
@@ -149,8 +150,8 @@ public final class BitmapLoader extends android.support.v4.b.a_2 {
         options.inScaled = false; // load without density scaling
         int i, n;
         for (i = 0, n = tList.size(); i < n; ++i) {
-            String key = tList.b(i);
-            request = tList.c(i);
+            String key = tList.keyAt(i);
+            request = tList.valueAt(i);
             BitmapDrawable tmp;
             // Kind 2 goes through the drawable and takes its bitmap. Kind 0 decodes without
             // density scaling, and any other kind uses default decoding.
@@ -186,19 +187,19 @@ public final class BitmapLoader extends android.support.v4.b.a_2 {
 
     @Override
     public void b(final Object obj) {
-        deliverResults((android.support.v4.f.j<String, BitmapLoader.CachedBitmap>)obj);
+        deliverResults((ArrayMap<String, BitmapLoader.CachedBitmap>)obj);
     }
 
-    private static void copyMissing(final android.support.v4.f.j<String, CachedBitmap> buildTarget, final android.support.v4.f.j<String, CachedBitmap> buildObtained) {
+    private static void copyMissing(final ArrayMap<String, CachedBitmap> buildTarget, final ArrayMap<String, CachedBitmap> buildObtained) {
         int i, s;
         for (i = 0, s = buildObtained.size(); i < s; ++i ) {
-            String key = buildObtained.b(i);
+            String key = buildObtained.keyAt(i);
             if (!buildTarget.containsKey(key)) {
                 CachedBitmap cached = buildObtained.get(key);
                 if (cached != null) {
                     // The entry is set to null in the source map so the same bitmap is not owned
                     // by both maps.
-                    buildObtained.a(i, null);
+                    buildObtained.setValueAt(i, null);
                     buildTarget.put(key, cached);
                 }
             }
@@ -272,17 +273,17 @@ public final class BitmapLoader extends android.support.v4.b.a_2 {
      */
     public final static class ResourceBuilder {
 
-        android.support.v4.f.j<String, ResourceRequest> requests;
+        ArrayMap<String, ResourceRequest> requests;
 
         /** simple getter for the request Map */
-        public android.support.v4.f.j<String, ResourceRequest> getRequests() {
+        public ArrayMap<String, ResourceRequest> getRequests() {
             return requests;
         }
 
         /** simple setter for new request */
         public ResourceBuilder addResource(final String resName, final int resId, final int kind, final Integer tint) {
             if (requests == null) {
-                requests = new android.support.v4.f.j<String, ResourceRequest>(6);
+                requests = new ArrayMap<String, ResourceRequest>(6);
             }
             ResourceRequest request = new ResourceRequest(resId, kind, tint);
             requests.put(resName, request);

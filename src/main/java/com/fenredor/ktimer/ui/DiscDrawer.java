@@ -13,7 +13,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.shapes.PathShape;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.f.j;
+import android.support.v4.util.ArrayMap;
 
 import com.fenredor.ktimer.BitmapLoader;
 import com.fenredor.ktimer.R;
@@ -170,7 +170,7 @@ final class DiscDrawer extends BaseDrawer {
         if (host == null || host.loader == null) {
             return;
         }
-        j<String, BitmapLoader.ResourceRequest> loaderRequest = BitmapLoader.withRequest(null, "c", new BitmapLoader.ResourceRequest(
+        ArrayMap<String, BitmapLoader.ResourceRequest> loaderRequest = BitmapLoader.withRequest(null, "c", new BitmapLoader.ResourceRequest(
             R.drawable.disc, 2, Integer.valueOf(host.getResources().getColor(R.color.edgemarkers))));
         if (loaderRequest != null) {
             host.loader.setRequests(loaderRequest);
@@ -310,7 +310,7 @@ final class DiscDrawer extends BaseDrawer {
 
 
     // picks the next image, avoiding the last two picks when there are more than two images
-    android.support.v4.f.j<String, BitmapLoader.ResourceRequest> pickImages(j<String, BitmapLoader.ResourceRequest> cu) {
+    ArrayMap<String, BitmapLoader.ResourceRequest> pickImages(ArrayMap<String, BitmapLoader.ResourceRequest> cu) {
         int resCnt = imageIds.length;
         int pick = 0;
         if (resCnt > 2) {
@@ -495,7 +495,7 @@ final class DiscDrawer extends BaseDrawer {
             if (timer.loader != null) {
                 // pickImages also updates the last two picks, so every request advances the
                 // no-repeat history.
-                j<String, BitmapLoader.ResourceRequest> requests = timer.getTvDrawer().pickImages(null);
+                ArrayMap<String, BitmapLoader.ResourceRequest> requests = timer.getTvDrawer().pickImages(null);
                 if (requests != null) {
                     timer.loader.setRequests(requests);
                 }

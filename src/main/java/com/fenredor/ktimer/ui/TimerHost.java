@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
-import android.support.v4.f.j;
+import android.support.v4.util.ArrayMap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import com.fenredor.ktimer.TimerDial;
  * The timer screen: the dial, the span selector and the start/pause, reset and times list buttons.
  */
 public final class TimerHost extends BaseFragment implements ExtendedClickActions, EventBus.TimerEventListener,
-        LoaderManager.LoaderCallbacks<j<String, BitmapLoader.CachedBitmap>>, View.OnClickListener {
+        LoaderManager.LoaderCallbacks<ArrayMap<String, BitmapLoader.CachedBitmap>>, View.OnClickListener {
     private static final EventBus.TimerEvent[] observedStates = { EventBus.TimerEvent.STATE_RUNS,
             EventBus.TimerEvent.EVENT_RESET, EventBus.TimerEvent.STATE_SHOW_RING_STOP_BTN };
 
@@ -174,14 +174,14 @@ public final class TimerHost extends BaseFragment implements ExtendedClickAction
     }
 
     @Override
-    public Loader<j<String, BitmapLoader.CachedBitmap>> onCreateLoader(final int id, final Bundle args) {
+    public Loader<ArrayMap<String, BitmapLoader.CachedBitmap>> onCreateLoader(final int id, final Bundle args) {
         return new BitmapLoader(getActivity(), TimerRenderer.buildImageMap(prefs.getThemeSettings().getFirst(),
                 getActivity().getResources()));
     }
 
     @Override
-    public void onLoadFinished(final Loader<j<String, BitmapLoader.CachedBitmap>> loader,
-            final j<String, BitmapLoader.CachedBitmap> images) {
+    public void onLoadFinished(final Loader<ArrayMap<String, BitmapLoader.CachedBitmap>> loader,
+            final ArrayMap<String, BitmapLoader.CachedBitmap> images) {
         if (timerView != null) {
             timerView.getTvDrawer().setViewBounds(act.getTimerSize(), act.getDensityDpi());
             timerView.getTvDrawer().setImageMap(images);
@@ -194,7 +194,7 @@ public final class TimerHost extends BaseFragment implements ExtendedClickAction
     }
 
     @Override
-    public void onLoaderReset(final Loader<j<String, BitmapLoader.CachedBitmap>> loader) {
+    public void onLoaderReset(final Loader<ArrayMap<String, BitmapLoader.CachedBitmap>> loader) {
         if (timerView != null) {
             timerView.setLoader(null);
         }

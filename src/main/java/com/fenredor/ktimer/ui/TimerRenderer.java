@@ -9,7 +9,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
-import android.support.v4.f.j;
+import android.support.v4.util.ArrayMap;
 import android.support.v4.g.ae;
 import android.util.DisplayMetrics;
 
@@ -57,7 +57,7 @@ final class TimerRenderer extends BaseDrawer {
     private Rect discRect, orbitRect, gapRect;
 
     /** Loaded images and drawer bitmaps by key. */
-    private android.support.v4.f.j<String, BitmapLoader.CachedBitmap> imageMap;
+    private ArrayMap<String, BitmapLoader.CachedBitmap> imageMap;
 
     private Resources resources;
 
@@ -144,7 +144,7 @@ final class TimerRenderer extends BaseDrawer {
     /**
      * Builds the default image requests for the ball, the knob and the disc.
      */
-    static j<String, BitmapLoader.ResourceRequest> buildImageMap(int theme, Resources res) {
+    static ArrayMap<String, BitmapLoader.ResourceRequest> buildImageMap(int theme, Resources res) {
 
         BitmapLoader.ResourceBuilder id = new BitmapLoader.ResourceBuilder();
         id.addResource(KEY_BALL, R.drawable.single_anim_ball, 1, null).addResource("b", R.drawable.knob, 0, null)
@@ -327,7 +327,7 @@ final class TimerRenderer extends BaseDrawer {
     /**
      * Binds the loaded images to the drawers and repaints.
      */
-    void setImageMap(j<String, BitmapLoader.CachedBitmap> corder) {
+    void setImageMap(ArrayMap<String, BitmapLoader.CachedBitmap> corder) {
         imageMap = corder;
         if (discDrawer != null) {
             bindDrawer(KEY_DISC, "f", discDrawer);
@@ -401,7 +401,7 @@ final class TimerRenderer extends BaseDrawer {
     }
 
     /** Forwards to the disc drawer's next image pick. */
-    android.support.v4.f.j<String, BitmapLoader.ResourceRequest> pickImages(j<String, BitmapLoader.ResourceRequest> cu) {
+    ArrayMap<String, BitmapLoader.ResourceRequest> pickImages(ArrayMap<String, BitmapLoader.ResourceRequest> cu) {
         return discDrawer.pickImages(cu);
     }
 

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.support.v4.util.ArrayMap;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -384,7 +385,7 @@ public final class VwSpanSelector extends View implements EventBus.TimerEventLis
 		}
 	}
 
-	void setIcon (android.support.v4.f.j<String, BitmapLoader.CachedBitmap> cachedBitmaps) {
+	void setIcon (ArrayMap<String, BitmapLoader.CachedBitmap> cachedBitmaps) {
 
 		// It is cleared first, so a null map or a map without the "b" entry removes any earlier
 		// icon.
