@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.support.v4.util.ArrayMap;
-import android.support.v4.g.ae;
+import android.support.v4.view.ViewCompat;
 import android.util.DisplayMetrics;
 
 import com.fenredor.base.TypefaceCache;
@@ -431,32 +431,32 @@ final class TimerRenderer extends BaseDrawer {
     // invalidate only the orbit ball's area computed in setSize; the whole view when it is not known yet
     void invalidateOrbit() {
         if (orbitRect != null) {
-            ae.a(view, orbitRect.left, orbitRect.top, orbitRect.right, orbitRect.bottom);
+            ViewCompat.postInvalidateOnAnimation(view, orbitRect.left, orbitRect.top, orbitRect.right, orbitRect.bottom);
         } else {
-            ae.a(view);
+            ViewCompat.postInvalidateOnAnimation(view);
         }
     }
 
     // invalidate only the time readout's area
     void invalidateLabel() {
-        ae.a(view, labelRect.left, labelRect.top, labelRect.right, labelRect.bottom);
+        ViewCompat.postInvalidateOnAnimation(view, labelRect.left, labelRect.top, labelRect.right, labelRect.bottom);
     }
 
     // invalidate the disc's area; the whole view when it is not known yet
     void invalidateDisc() {
         if (discRect != null) {
-            ae.a(view, discRect.left, discRect.top, discRect.right, discRect.bottom);
+            ViewCompat.postInvalidateOnAnimation(view, discRect.left, discRect.top, discRect.right, discRect.bottom);
         } else {
-            ae.a(view);
+            ViewCompat.postInvalidateOnAnimation(view);
         }
     }
 
     // invalidate the ring's area; the whole view when it is not known yet
     void invalidateGap() {
         if (gapRect != null) {
-            ae.a(view, gapRect.left, gapRect.top, gapRect.right, gapRect.bottom);
+            ViewCompat.postInvalidateOnAnimation(view, gapRect.left, gapRect.top, gapRect.right, gapRect.bottom);
         } else {
-            ae.a(view);
+            ViewCompat.postInvalidateOnAnimation(view);
         }
     }
 
@@ -464,7 +464,7 @@ final class TimerRenderer extends BaseDrawer {
     void invalidateAll() {
         // Covers only the strip from the view top, 60 disc units high; despite the name this is
         // not the full view.
-        ae.a(view, 0, 0, diameter, (int)Math.ceil(60D * scale));
+        ViewCompat.postInvalidateOnAnimation(view, 0, 0, diameter, (int)Math.ceil(60D * scale));
     }
 
 }

@@ -2,7 +2,7 @@ package com.fenredor.ktimer.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.support.v4.g.ae;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -80,7 +80,7 @@ public final class VwAnalogTimer extends View implements TimerEventListener {
         lastStep = -1L;
         drawer.setShowHandle(false);
         zone = 0;
-        ae.a(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     /**
@@ -384,7 +384,7 @@ public final class VwAnalogTimer extends View implements TimerEventListener {
             drawer.setTrackAlpha(0);
             drawer.setTextAlpha(0);
         }
-        ae.a(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     @Override
@@ -705,7 +705,7 @@ label0:
     {
         visible = isVisible;
         if(visible)
-            ae.a(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         else
             cancelAnimations();
     }
