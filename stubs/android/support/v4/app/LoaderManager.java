@@ -1,4 +1,4 @@
-// Stand-in for the support library's LoaderManager: one per fragment (l.getLoaderManager()). Keeps
+// Stand-in for the support library's LoaderManager: one per fragment (Fragment.getLoaderManager()). Keeps
 // a loader per id, starts them while the fragment is started, and calls the callbacks on the main
 // thread: onLoadFinished for each delivered result, onLoaderReset before a loader is dropped.
 package android.support.v4.app;
@@ -51,7 +51,7 @@ public class LoaderManager {
         return it.loader;
     }
 
-    /** Called by Loader.b on the main thread. */
+    /** Called by Loader.deliverResult on the main thread. */
     public void deliver(Loader<?> loader, Object data) {
         Item it = items.get(loader.getId());
         if (it == null || it.loader != loader) return;

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-public class CursorLoader extends android.support.v4.b.a_2<Cursor> {
+public class CursorLoader extends AsyncTaskLoader<Cursor> {
     private final Uri uri;
     private final String[] projection;
     private final String selection;
@@ -20,7 +20,7 @@ public class CursorLoader extends android.support.v4.b.a_2<Cursor> {
     private final ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
         public void onChange(boolean selfChange) {
-            A();
+            onContentChanged();
         }
     };
 
@@ -35,8 +35,8 @@ public class CursorLoader extends android.support.v4.b.a_2<Cursor> {
     }
 
     @Override
-    public Cursor d() {
-        Cursor c = m().getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
+    public Cursor loadInBackground() {
+        Cursor c = getContext().getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
         if (c != null) {
             c.getCount();
             c.registerContentObserver(observer);
@@ -45,21 +45,21 @@ public class CursorLoader extends android.support.v4.b.a_2<Cursor> {
     }
 
     @Override
-    public void b(Cursor c) {
-        if (p()) {
+    public void deliverResult(Cursor c) {
+        if (isReset()) {
             onCanceled(c);
             return;
         }
         Cursor old = cursor;
         cursor = c;
-        if (n()) super.b(c);
+        if (isStarted()) super.deliverResult(c);
         if (old != null && old != c) onCanceled(old);
     }
 
     @Override
-    protected void i() {
-        if (cursor != null) b(cursor);
-        if (x() || cursor == null) s();
+    protected void onStartLoading() {
+        if (cursor != null) deliverResult(cursor);
+        if (takeContentChanged() || cursor == null) forceLoad();
     }
 
     @Override

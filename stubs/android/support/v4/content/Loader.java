@@ -1,6 +1,5 @@
 // Stand-in for the support library's Loader: id, owner (the LoaderManager it reports to) and the
-// started / reset / content-changed flags. The members the app reaches through the obfuscated
-// AsyncTaskLoader (android.support.v4.b.a_2) keep their obfuscated names here.
+// started / reset / content-changed flags.
 package android.support.v4.content;
 
 import android.content.Context;
@@ -27,45 +26,39 @@ public class Loader<D> {
         return id;
     }
 
-    /** getContext. */
-    public Context m() {
+    public Context getContext() {
         return context;
     }
 
-    /** isStarted. */
-    public boolean n() {
+    public boolean isStarted() {
         return started;
     }
 
-    /** isReset. */
-    public boolean p() {
+    public boolean isReset() {
         return reset;
     }
 
-    /** takeContentChanged. */
-    public boolean x() {
+    public boolean takeContentChanged() {
         boolean was = changed;
         changed = false;
         return was;
     }
 
-    /** onContentChanged: loads again now if started, else at the next start. */
-    public void A() {
-        if (started) s();
+    /** Loads again now if started, else at the next start. */
+    public void onContentChanged() {
+        if (started) forceLoad();
         else changed = true;
     }
 
-    /** forceLoad. */
-    public void s() {
+    public void forceLoad() {
     }
 
-    /** deliverResult: hands the data to the owning LoaderManager. */
-    public void b(D data) {
+    /** Hands the data to the owning LoaderManager. */
+    public void deliverResult(D data) {
         if (owner != null) owner.deliver(this, data);
     }
 
-    /** onStartLoading. */
-    protected void i() {
+    protected void onStartLoading() {
     }
 
     protected void onStopLoading() {
@@ -77,7 +70,7 @@ public class Loader<D> {
     public void startLoading() {
         started = true;
         reset = false;
-        i();
+        onStartLoading();
     }
 
     public void stopLoading() {

@@ -5,13 +5,14 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.util.ArrayMap;
 
 /**
  * Wrapper to support bitmap loading in a loader
  *
  */
-public final class BitmapLoader extends android.support.v4.b.a_2 {
+public final class BitmapLoader extends AsyncTaskLoader {
     final static Object LOCK = new Object();
     /**
      * a list of resources to load
@@ -100,7 +101,7 @@ public final class BitmapLoader extends android.support.v4.b.a_2 {
     public void setRequests(ArrayMap<String, ResourceRequest> requests) {
         setPending(requests);
         // Sets the pending requests before the call that follows, so the next build picks them up.
-        A();
+        onContentChanged();
     }
 
     /**
@@ -110,7 +111,7 @@ public final class BitmapLoader extends android.support.v4.b.a_2 {
     public void deliverResults(ArrayMap<String, CachedBitmap> results) {
         ArrayMap<String, CachedBitmap> prevResults = this.results;
         // In the reset state the new results are released and nothing is kept.
-        if (p()) {
+        if (isReset()) {
             if (results != null) {
                 releaseResults(results);
             }
@@ -122,8 +123,8 @@ public final class BitmapLoader extends android.support.v4.b.a_2 {
                 copyMissing(results, prevResults);
             }
             this.results = results;
-            if (n()) {
-                super.b(results);
+            if (isStarted()) {
+                super.deliverResult(results);
             }
         }
         // The previous map is released after any entries have been moved out of it.
@@ -143,7 +144,7 @@ public final class BitmapLoader extends android.support.v4.b.a_2 {
         if(tList == null)
             tList = this.defaults;
         ArrayMap<String, CachedBitmap> tResults = new ArrayMap<String, CachedBitmap>();
-        final Resources res = m().getResources();
+        final Resources res = getContext().getResources();
         ResourceRequest request;
         Bitmap map;
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -172,21 +173,21 @@ public final class BitmapLoader extends android.support.v4.b.a_2 {
     }
 
     @Override
-    protected void i() {
-        super.i();
+    protected void onStartLoading() {
+        super.onStartLoading();
         if (results != null) {
             deliverResults(results);
         }
 
         // A new build is started when there is no result yet, or when the condition checked here
         // holds.
-        if (x() || (results == null)) {
-            s();
+        if (takeContentChanged() || (results == null)) {
+            forceLoad();
         }
     }
 
     @Override
-    public void b(final Object obj) {
+    public void deliverResult(final Object obj) {
         deliverResults((ArrayMap<String, BitmapLoader.CachedBitmap>)obj);
     }
 
@@ -207,7 +208,7 @@ public final class BitmapLoader extends android.support.v4.b.a_2 {
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return buildResults();
     }
 

@@ -1,38 +1,37 @@
-// Stand-in for the support library's AsyncTaskLoader (obfuscated name a_2): forceLoad (s()) runs
-// d() (loadInBackground) on AsyncTask's thread pool and delivers the result with b(D) on the main
-// thread; a result overtaken by a newer load or by a reset goes to onCanceled instead.
-package android.support.v4.b;
+// Stand-in for the support library's AsyncTaskLoader: forceLoad runs loadInBackground on AsyncTask's
+// thread pool and delivers the result with deliverResult on the main thread; a result overtaken by a
+// newer load or by a reset goes to onCanceled instead.
+package android.support.v4.content;
 
 import android.content.Context;
 import android.os.AsyncTask;
 
-public abstract class a_2<D> extends android.support.v4.content.Loader<D> {
+public abstract class AsyncTaskLoader<D> extends Loader<D> {
     private Object task;
 
-    public a_2(Context context) {
+    public AsyncTaskLoader(Context context) {
         super(context);
     }
 
-    /** loadInBackground. */
-    public abstract D d();
+    public abstract D loadInBackground();
 
     @Override
-    public void s() {
+    public void forceLoad() {
         final Object token = new Object();
         task = token;
         new AsyncTask<Void, Void, D>() {
             @Override
             protected D doInBackground(Void... none) {
-                return d();
+                return loadInBackground();
             }
 
             @Override
             protected void onPostExecute(D result) {
-                if (task != token || p()) {
+                if (task != token || isReset()) {
                     onCanceled(result);
                 } else {
                     task = null;
-                    b(result);
+                    deliverResult(result);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
