@@ -3,14 +3,15 @@ package com.fenredor.ktimer.ui;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.fenredor.ktimer.AppSettings;
 
 final class AdBanner {
 	private static final String emptyTag = null;
 	private static final String[] testDeviceIds = new String[] {
-			c_2.a,
+			AdRequest.DEVICE_ID_EMULATOR,
 			"AD1609D455DF13962376CAA9AA7B5907",
 			"F978782C947D39470619A2DB5A82A0AD",
 			"DC1EF908208B52A91745F85D9F8D9CA9",
@@ -20,7 +21,7 @@ final class AdBanner {
 			"DDF14C54946965D4C915DA6178DE3323"
 	};
 
-	private com.google.android.gms.ads.e adView;
+	private AdView adView;
 
 	/**
 	 * creates and initializes an admob add configured thru the given parameters.
@@ -34,8 +35,8 @@ final class AdBanner {
 	AdBanner (String adSize, FrameLayout container, Context context, String adUnitId) {
 		// The request is built before the argument checks, so it is created even when no ad view
 		// follows.
-		c_2 adRequest = new c_2.a_2()
-				.a();
+		AdRequest adRequest = new AdRequest.Builder()
+				.build();
 
 		// A missing size or container, or a size name not listed in toAdSize, leaves adView null;
 		// resume, pause and destroy then do nothing.
@@ -43,19 +44,19 @@ final class AdBanner {
 
 		// determine the size type
 
-		d_2 adSizeType = toAdSize(adSize);
+		AdSize adSizeType = toAdSize(adSize);
 		if (adSizeType == null) { return; }
 
 		// create a new admob view
 
-		adView = new com.google.android.gms.ads.e(context);
+		adView = new AdView(context);
 		adView.setAdUnitId(adUnitId);
 		adView.setAdSize(adSizeType);
 
 		// attach the view
 
 		container.addView(adView);
-		adView.a(adRequest);
+		adView.loadAd(adRequest);
 	}
 
 
@@ -63,18 +64,18 @@ final class AdBanner {
 	/**
 	 * Only the four listed names are known; any other string returns null and no ad is shown.
 	 */
-	private static d_2 toAdSize (String adSize) {
+	private static AdSize toAdSize (String adSize) {
 		if ("BANNER".equals(adSize))
-			return d_2.a;
+			return AdSize.BANNER;
 
 		if ("SMART_BANNER".equals(adSize))
-			return d_2.g;
+			return AdSize.SMART_BANNER;
 
 		if ("IAB_BANNER".equals(adSize))
-			return d_2.b;
+			return AdSize.IAB_BANNER;
 
 		if ("IAB_LEADERBOARD".equals(adSize))
-			return d_2.d;
+			return AdSize.IAB_LEADERBOARD;
 
 		return null;
 	}
@@ -105,17 +106,17 @@ final class AdBanner {
 
 	void resume() {
 		if (adView != null)
-			adView.a();
+			adView.resume();
 	}
 
 	void pause() {
 		if (adView != null)
-			adView.b();
+			adView.pause();
 	}
 
 	void destroy() {
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 			// Cleared after destroy so later lifecycle calls cannot reach the destroyed view.
 			adView = null;
 		}

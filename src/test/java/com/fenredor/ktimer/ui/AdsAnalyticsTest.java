@@ -92,7 +92,7 @@ public class AdsAnalyticsTest {
         waitFor(() -> frame.getChildCount() > 0);
         assertEquals(1, frame.getChildCount());
         View banner = frame.getChildAt(0);
-        assertTrue(banner instanceof com.google.android.gms.ads.e);
+        assertTrue(banner instanceof com.google.android.gms.ads.AdView);
         assertTrue(banner.getHeight() > 0);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' AdView (obfuscated e). Ads are not rebuilt: once a request is
+// Stand-in for Google Mobile Ads' AdView. Ads are not rebuilt: once a request is
 // loaded the view shows a plain solid placeholder of the ad size.
 package com.google.android.gms.ads;
 
@@ -6,34 +6,34 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-public class e extends View {
+public class AdView extends View {
 
     private String adUnitId;
-    private d_2 size;
+    private AdSize size;
     private boolean loaded;
 
-    public e(Context context) {
+    public AdView(Context context) {
         super(context);
     }
 
     public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
 
-    public void setAdSize(d_2 size) { this.size = size; }
+    public void setAdSize(AdSize size) { this.size = size; }
 
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
         loaded = true;
         setBackgroundColor(0xFFBDBDBD);
         requestLayout();
     }
 
-    // resume and pause: a placeholder has nothing to refresh
-    public void a() {
+    // a placeholder has nothing to refresh
+    public void resume() {
     }
 
-    public void b() {
+    public void pause() {
     }
 
-    public void c() {
+    public void destroy() {
         loaded = false;
         setBackground(null);
         requestLayout();
