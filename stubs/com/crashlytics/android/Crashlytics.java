@@ -1,5 +1,5 @@
-// Stand-in for the Crashlytics kit (obfuscated com.a.a.a_2), passed to a.a.a.a.c.a; it does nothing.
-package com.a.a;
+// Stand-in for the Crashlytics kit, passed to Fabric.with; it does nothing.
+package com.crashlytics.android;
 
-public class a_2 {
+public class Crashlytics {
 }

@@ -1,17 +1,19 @@
-// Stand-in for Fabric (obfuscated a.a.a.a.c). Crash reporting is not rebuilt: a(context, kits)
-// only remembers the kits it was started with.
-package a.a.a.a;
+// Stand-in for Fabric. Crash reporting is not rebuilt: with(context, kits) only remembers the kits
+// it was started with.
+package io.fabric.sdk.android;
 
 import android.content.Context;
 
-public final class c {
+import com.crashlytics.android.Crashlytics;
 
-    static com.a.a.a_2[] kits;
+public final class Fabric {
 
-    private c() {
+    static Crashlytics[] kits;
+
+    private Fabric() {
     }
 
-    public static void a(Context context, com.a.a.a_2... kits) {
-        c.kits = kits;
+    public static void with(Context context, Crashlytics... kits) {
+        Fabric.kits = kits;
     }
 }

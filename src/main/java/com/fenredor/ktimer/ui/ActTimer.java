@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import com.crashlytics.android.Crashlytics;
 import com.fenredor.base.IdleTaskQueue;
 import com.fenredor.base.TypefaceCache;
 import com.fenredor.androidlib.ui.HelpDialogFragment;
@@ -35,6 +36,8 @@ import com.fenredor.ktimer.KTimerSvc;
 import com.fenredor.ktimer.R;
 import com.fenredor.ktimer.TimerCallbacks;
 import com.fenredor.ktimer.TimerController;
+
+import io.fabric.sdk.android.Fabric;
 
 /**
  * This is the host Activity for the Kitchen Timer application; in split layouts it also shows the details of the
@@ -726,7 +729,7 @@ public final class ActTimer extends android.support.v7.app.c
 
         startTimeMillis = System.currentTimeMillis();
 
-        a.a.a.a.c.a(this, new com.a.a.a_2());
+        Fabric.with(this, new Crashlytics());
 
         restored = savedInstanceState != null;
 
