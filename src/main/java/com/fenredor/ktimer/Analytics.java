@@ -20,7 +20,7 @@ public final class Analytics implements TimerCallbacks
 	{
 		HitBuilders.EventBuilder event = new HitBuilders.EventBuilder(category, action);
 		if (label != null)
-		    event.c(label);
+		    event.setLabel(label);
 		if (value != null)
 		    event.setValue(value);
 		getTracker().send(event.build());
@@ -36,7 +36,7 @@ public final class Analytics implements TimerCallbacks
 	@Override
 	public void showMessage(String viewName)
 	{
-		getTracker().a(viewName);
+		getTracker().setScreenName(viewName);
 		getTracker().send(new HitBuilders.ScreenViewBuilder().build());
 	}
 	
@@ -61,7 +61,7 @@ public final class Analytics implements TimerCallbacks
 	@Override
 	public void trackEvent(String action)
 	{
-		getTracker().a(action);
+		getTracker().setScreenName(action);
 	}
 	
 	@Override
@@ -101,7 +101,7 @@ public final class Analytics implements TimerCallbacks
 	{
 		HitBuilders.TimingBuilder timer = new HitBuilders.TimingBuilder("app_start", name, millis);
 		if (label != null)
-		    timer.c(label);
+		    timer.setLabel(label);
 		timer.setCustomDimension(4, category);
 		timer.setCustomDimension(5, intervalName);
 		getTracker().send(timer.build());

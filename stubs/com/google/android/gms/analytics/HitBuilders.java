@@ -16,7 +16,7 @@ public class HitBuilders {
         }
 
         // label
-        public Hit c(String label) { m.put("label", label); return this; }
+        public Hit setLabel(String label) { m.put("label", label); return this; }
 
         public Hit setCustomDimension(int index, String value) { m.put("dimension" + index, value); return this; }
 

@@ -14,7 +14,7 @@ public class Tracker {
         this.owner = owner;
     }
 
-    public void a(String screenName) { this.screenName = screenName; }
+    public void setScreenName(String screenName) { this.screenName = screenName; }
 
     public void send(Map<String, String> hit) {
         if (!owner.enabled) {
