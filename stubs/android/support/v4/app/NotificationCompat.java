@@ -1,4 +1,4 @@
-// Stand-in for the support-v4 NotificationCompat and its Builder (obfuscated members): wraps the platform
+// Stand-in for the support-v4 NotificationCompat and its Builder: wraps the platform
 // Notification.Builder, posting to a notification channel of its own on API 26+.
 package android.support.v4.app;
 
@@ -26,44 +26,31 @@ public class NotificationCompat {
             }
         }
 
-        /** Show the time stamp. */
-        public Builder e(boolean show) { builder.setShowWhen(show); return this; }
+        public Builder setShowWhen(boolean show) { builder.setShowWhen(show); return this; }
 
-        /** Category. */
-        public Builder a(String category) { builder.setCategory(category); return this; }
+        public Builder setCategory(String category) { builder.setCategory(category); return this; }
 
-        /** Content intent. */
-        public Builder a(PendingIntent intent) { builder.setContentIntent(intent); return this; }
+        public Builder setContentIntent(PendingIntent intent) { builder.setContentIntent(intent); return this; }
 
-        /** Small icon. */
-        public Builder a(int icon) { builder.setSmallIcon(icon); return this; }
+        public Builder setSmallIcon(int icon) { builder.setSmallIcon(icon); return this; }
 
-        /** Ongoing. */
-        public Builder c(boolean ongoing) { builder.setOngoing(ongoing); return this; }
+        public Builder setOngoing(boolean ongoing) { builder.setOngoing(ongoing); return this; }
 
-        /** Alert only once. */
-        public Builder d(boolean once) { builder.setOnlyAlertOnce(once); return this; }
+        public Builder setOnlyAlertOnce(boolean once) { builder.setOnlyAlertOnce(once); return this; }
 
-        /** Priority. */
         @SuppressWarnings("deprecation")
-        public Builder b(int priority) { builder.setPriority(priority); return this; }
+        public Builder setPriority(int priority) { builder.setPriority(priority); return this; }
 
-        /** Cancel on touch. */
-        public Builder b(boolean autoCancel) { builder.setAutoCancel(autoCancel); return this; }
+        public Builder setAutoCancel(boolean autoCancel) { builder.setAutoCancel(autoCancel); return this; }
 
-        /** Local only. */
-        public Builder a(boolean localOnly) { builder.setLocalOnly(localOnly); return this; }
+        public Builder setLocalOnly(boolean localOnly) { builder.setLocalOnly(localOnly); return this; }
 
-        /** Title. */
-        public Builder a(CharSequence title) { builder.setContentTitle(title); return this; }
+        public Builder setContentTitle(CharSequence title) { builder.setContentTitle(title); return this; }
 
-        /** Content text. */
-        public Builder b(CharSequence text) { builder.setContentText(text); return this; }
+        public Builder setContentText(CharSequence text) { builder.setContentText(text); return this; }
 
-        /** Accent colour. */
-        public Builder c(int color) { builder.setColor(color); return this; }
+        public Builder setColor(int color) { builder.setColor(color); return this; }
 
-        /** Builds the notification. */
-        public Notification a() { return builder.build(); }
+        public Notification build() { return builder.build(); }
     }
 }

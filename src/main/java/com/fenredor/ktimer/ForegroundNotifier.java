@@ -50,22 +50,22 @@ final class ForegroundNotifier {
 
     private NotificationCompat.Builder buildNotification(PendingIntent notifyIntent) {
         NotificationCompat.Builder nfb = new NotificationCompat.Builder(this.appContext)
-                .e(false)
-                .a("alarm")
-                .a(notifyIntent)
-                .a(R.drawable.ic_stat_notifi_timer)
-                .c(true)
-                .d(true)
-                .b(1)
-                .b(false)
-                .a(false);
+                .setShowWhen(false)
+                .setCategory("alarm")
+                .setContentIntent(notifyIntent)
+                .setSmallIcon(R.drawable.ic_stat_notifi_timer)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setAutoCancel(false)
+                .setLocalOnly(false);
 
         // The title and one colour are set only below API 24. From API 24 on, a different colour
         // is set with no title.
         if (Build.VERSION.SDK_INT < 24) {
-            nfb.a(this.titleText).c(-11010048);
+            nfb.setContentTitle(this.titleText).setColor(-11010048);
         } else {
-            nfb.c(-11263968);
+            nfb.setColor(-11263968);
         }
 
         return nfb;
@@ -116,10 +116,10 @@ final class ForegroundNotifier {
     Notification getNotification(long remainingMillis, boolean paused, boolean forceDisplay) {
         CharSequence content = this.formatRemaining(remainingMillis, paused, forceDisplay);
         if(content != null) {
-            this.builder.b(content);
+            this.builder.setContentText(content);
         }
 
-        Notification notification = this.builder.a();
+        Notification notification = this.builder.build();
         // Notifies only in foreground and only when the text changed. Otherwise the builder is
         // still built and returned.
         if(this.foreground && content != null) {
