@@ -1,4 +1,4 @@
-// Stand-in for the AppCompat library's AppCompatDelegate (plain class name, obfuscated members).
+// Stand-in for the AppCompat library's AppCompatDelegate.
 // Works on the activity's Window and platform action bar directly: the host activity forwards its
 // setContentView, addContentView, getMenuInflater and invalidateOptionsMenu here, so calling them back would recurse.
 package android.support.v7.app;
@@ -24,43 +24,40 @@ public abstract class AppCompatDelegate {
     }
 
     /** The action bar, or null when the window has none. */
-    public ActionBar a() {
+    public ActionBar getSupportActionBar() {
         android.app.ActionBar bar = activity.getActionBar();
         return bar == null ? null : new ActionBar(bar);
     }
 
-    /** addContentView. */
-    public void b(View view, ViewGroup.LayoutParams params) {
+    public void addContentView(View view, ViewGroup.LayoutParams params) {
         activity.getWindow().addContentView(view, params);
     }
 
-    /** getMenuInflater. */
-    public MenuInflater b() {
+    public MenuInflater getMenuInflater() {
         if (inflater == null) {
             inflater = new MenuInflater(activity);
         }
         return inflater;
     }
 
-    /** invalidateOptionsMenu. */
-    public void f() {
+    public void invalidateOptionsMenu() {
         activity.getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
     }
 
     // The platform activity already handles these steps itself; no app-compat views to install.
     public void onConfigurationChanged(Configuration newConfig) { }
 
-    public void h() { }
+    public void installViewFactory() { }
 
-    public void a(Bundle savedInstanceState) { }
+    public void onCreate(Bundle savedInstanceState) { }
 
-    public void b(Bundle savedInstanceState) { }
+    public void onPostCreate(Bundle savedInstanceState) { }
 
-    public void e() { }
+    public void onPostResume() { }
 
-    public void d() { }
+    public void onStop() { }
 
-    public void g() { }
+    public void onDestroy() { }
 
     /** Shows the title on the action bar. */
     public void setTitle(CharSequence title) {
@@ -70,18 +67,15 @@ public abstract class AppCompatDelegate {
         }
     }
 
-    /** setContentView(int). */
-    public void b(int layoutResId) {
+    public void setContentView(int layoutResId) {
         activity.getWindow().setContentView(layoutResId);
     }
 
-    /** setContentView(View). */
-    public void a(View view) {
+    public void setContentView(View view) {
         activity.getWindow().setContentView(view);
     }
 
-    /** setContentView(View, LayoutParams). */
-    public void a(View view, ViewGroup.LayoutParams params) {
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
         activity.getWindow().setContentView(view, params);
     }
 }

@@ -3,6 +3,7 @@ package com.fenredor.base;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
@@ -23,23 +24,23 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity{
 		return delegate;
 	}
 
-	public android.support.v7.app.ActionBar getSupportActionBar() {
-		return getDelegate().a();
+	public ActionBar getSupportActionBar() {
+		return getDelegate().getSupportActionBar();
 	}
 
 	@Override
 	public void addContentView(View v, ViewGroup.LayoutParams params) {
-		getDelegate().b(v, params);
+		getDelegate().addContentView(v, params);
 	}
 
 	@Override
 	public MenuInflater getMenuInflater() {
-		return getDelegate().b();
+		return getDelegate().getMenuInflater();
 	}
 
 	@Override
 	public void invalidateOptionsMenu() {
-		getDelegate().f();
+		getDelegate().invalidateOptionsMenu();
 	}
 
 	@Override
@@ -52,8 +53,8 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity{
 	@Override
 	@SuppressWarnings("deprecation")
 	protected void onCreate(final Bundle savedInstanceState) {
-		getDelegate().h();
-		getDelegate().a(savedInstanceState);
+		getDelegate().installViewFactory();
+		getDelegate().onCreate(savedInstanceState);
 		// The delegate is set up before super.onCreate so that it is already in place when the
 		// framework builds the activity.
 		super.onCreate(savedInstanceState);
@@ -62,25 +63,25 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getDelegate().g();
+		getDelegate().onDestroy();
 	}
 
 	@Override
 	protected void onPostCreate(final Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getDelegate().b(savedInstanceState);
+		getDelegate().onPostCreate(savedInstanceState);
 	}
 
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
-		getDelegate().e();
+		getDelegate().onPostResume();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		getDelegate().d();
+		getDelegate().onStop();
 	}
 
 	@Override
@@ -94,17 +95,17 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity{
 	public void setContentView(final int layoutResID) {
 		// Content-view calls go only to the delegate and never to the PreferenceActivity
 		// implementation, so the delegate owns the view hierarchy.
-		getDelegate().b(layoutResID);
+		getDelegate().setContentView(layoutResID);
 	}
 
 	@Override
 	public void setContentView(final View view) {
-		getDelegate().a(view);
+		getDelegate().setContentView(view);
 	}
 
 	@Override
 	public void setContentView(final View view, final ViewGroup.LayoutParams params) {
-		getDelegate().a(view, params);
+		getDelegate().setContentView(view, params);
 	}
 
 }
