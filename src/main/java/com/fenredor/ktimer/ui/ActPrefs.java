@@ -16,6 +16,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
 import android.provider.Settings;
+import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
 import com.fenredor.base.DelegatePreferenceActivity;
@@ -177,10 +178,10 @@ public final class ActPrefs
 		backgroundNames = getResources().getStringArray(R.array.pref_design_ma_backgrounds);
 		colorSchemeNames = getResources().getStringArray(R.array.pref_design_ma_colorschemes);
 		
-		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		
 		if(null != actionBar)
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		// Hardware volume keys adjust the alarm stream, so tone previews play at the volume the
 		// alarm will use.
 		setVolumeControlStream(AudioManager.STREAM_ALARM);

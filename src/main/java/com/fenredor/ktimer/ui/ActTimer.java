@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -43,7 +45,7 @@ import io.fabric.sdk.android.Fabric;
  * This is the host Activity for the Kitchen Timer application; in split layouts it also shows the details of the
  * Times List records.
  */
-public final class ActTimer extends android.support.v7.app.c
+public final class ActTimer extends AppCompatActivity
         implements HelpDialogFragment.HelpLoggerProvider, EventBus.TimerEventListener, FragTimesList.TimesListListener,
         DisplayModeDialog.OnDisplayModeSelectedListener, LayoutParamsProvider, TimesDetailFragment.DetailListener {
     /** These are the observable events that we are interested in */
@@ -397,15 +399,15 @@ public final class ActTimer extends android.support.v7.app.c
     private boolean adLoaded;
 
     private void applyTitle(final String displayTitle) {
-        final android.support.v7.app.a_2 ab = f();
+        final ActionBar ab = getSupportActionBar();
         if (ab != null) {
             if (displayTitle != null) {
-                ab.a(displayTitle);
+                ab.setTitle(displayTitle);
             } else {
-                ab.a(R.string.activity_timer_title_sized);
+                ab.setTitle(R.string.activity_timer_title_sized);
             }
             // Subtitle is set after the title on every call.
-            ab.b("Brightloaf");
+            ab.setSubtitle("Brightloaf");
         }
     }
 

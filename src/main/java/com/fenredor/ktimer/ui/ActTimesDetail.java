@@ -3,13 +3,15 @@ package com.fenredor.ktimer.ui;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 
 import com.fenredor.ktimer.R;
 
 /**
  * This Activity shows the details of a Times List record on its own screen.
  */
-public final class ActTimesDetail extends android.support.v7.app.c implements TimesDetailFragment.DetailListener {
+public final class ActTimesDetail extends AppCompatActivity implements TimesDetailFragment.DetailListener {
     @Override
     public void onDone(final TimesDetailFragment detailFragment) {
         // Finishing the Activity returns to the list, both after editing and after a delete.
@@ -28,9 +30,9 @@ public final class ActTimesDetail extends android.support.v7.app.c implements Ti
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_times_detail);
 
-        final android.support.v7.app.a_2 actionBar = f();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         // Only added on a fresh create; after a restore the fragment manager restores the detail

@@ -3,13 +3,14 @@ package com.fenredor.ktimer.ui;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 
 import com.fenredor.ktimer.R;
 
 /**
  * This Activity shows the Times List and returns the chosen time to its caller.
  */
-public final class ActTimesList extends android.support.v7.app.c implements FragTimesList.TimesListListener {
+public final class ActTimesList extends AppCompatActivity implements FragTimesList.TimesListListener {
 
     @Override
     public void onTimeSelected(final long millis, final String name) {
