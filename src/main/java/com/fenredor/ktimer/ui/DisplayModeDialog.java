@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialog;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.RelativeSizeSpan;
@@ -120,7 +122,7 @@ public final class DisplayModeDialog extends android.support.v4.a.k {
 	 * @return the created dialog that is not shown if this method is called
 	 */
 	@SuppressLint("NewApi")
-	public android.support.v7.app.l buildDialog(Bundle savedInstance) {
+	public AppCompatDialog buildDialog(Bundle savedInstance) {
 
 		// obtain the input state to the dialog
 
@@ -157,9 +159,9 @@ public final class DisplayModeDialog extends android.support.v4.a.k {
 
 		// finally, create the builder and the created dialog
 
-		android.support.v7.app.b.a_2 mainBuilder = new android.support.v7.app.b.a_2(l(), R.style.AppCompatAlertDialogStyle);
-		mainBuilder.a(R.string.dia_display_title)
-				.a(modeCharSequences, selectedIndex, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder mainBuilder = new AlertDialog.Builder(l(), R.style.AppCompatAlertDialogStyle);
+		mainBuilder.setTitle(R.string.dia_display_title)
+				.setSingleChoiceItems(modeCharSequences, selectedIndex, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// notify the host activity of the new selection
@@ -176,7 +178,7 @@ public final class DisplayModeDialog extends android.support.v4.a.k {
 					}
 				});
 
-		return mainBuilder.b();
+		return mainBuilder.create();
 	}
 
 

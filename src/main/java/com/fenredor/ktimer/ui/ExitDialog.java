@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialog;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,10 +37,10 @@ public final class ExitDialog extends android.support.v4.a.k {
 	 * @return the created dialog that is not shown if this method is called
 	 */
 	@SuppressLint("InflateParams")
-	public android.support.v7.app.l buildDialog(Bundle savedInstance) {
-		android.support.v7.app.b.a_2 mainBuilder = new android.support.v7.app.b.a_2(l(),
+	public AppCompatDialog buildDialog(Bundle savedInstance) {
+		AlertDialog.Builder mainBuilder = new AlertDialog.Builder(l(),
 				R.style.AppCompatAlertDialogStyle);
-		View view = LayoutInflater.from(mainBuilder.a()).inflate(
+		View view = LayoutInflater.from(mainBuilder.getContext()).inflate(
 				R.layout.dia_exit_vw, null);
 
 		// Held in a field so both button handlers read the checkbox state at click time.
@@ -46,10 +48,10 @@ public final class ExitDialog extends android.support.v4.a.k {
 
 		// finally, create the builder and the created dialog
 
-		mainBuilder.b(view);
-		mainBuilder.a(R.string.dia_exit_title);
+		mainBuilder.setView(view);
+		mainBuilder.setTitle(R.string.dia_exit_title);
 		mainBuilder
-				.a(Html.fromHtml("<b>"
+				.setPositiveButton(Html.fromHtml("<b>"
 						+ m().getText(R.string.generic_btn_exit)
 						+ "</b>"), new DialogInterface.OnClickListener() {
 
@@ -81,7 +83,7 @@ public final class ExitDialog extends android.support.v4.a.k {
 					}
 				})
 
-				.b(R.string.generic_btn_cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.generic_btn_cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						android.support.v4.a.m actHost = l();
@@ -104,7 +106,7 @@ public final class ExitDialog extends android.support.v4.a.k {
 					}
 				});
 
-		return mainBuilder.b();
+		return mainBuilder.create();
 	}
 
 

@@ -11,6 +11,8 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialog;
 import android.text.Html;
 import android.widget.Toast;
 
@@ -163,19 +165,19 @@ public final class FeedbackDialog extends AnalyticsFragment {
 	 * @param savedInstance the state of a previously saved dialog if given
 	 * @return the created dialog that is not shown if this method is called
 	 */
-	public android.support.v7.app.l buildDialog (Bundle savedInstance) {
-		android.support.v7.app.b.a_2 mainBuilder = new android.support.v7.app.b.a_2(l(),
+	public AppCompatDialog buildDialog (Bundle savedInstance) {
+		AlertDialog.Builder mainBuilder = new AlertDialog.Builder(l(),
 				R.style.AppCompatAlertDialogStyle);
 
 		// build the result dialogs messages and button handlers, and
 		// return the configured builder
 
 		mainBuilder
-				.a(R.string.dia_feedback_title)
-				.b(R.string.dia_feedback_msg);
+				.setTitle(R.string.dia_feedback_title)
+				.setMessage(R.string.dia_feedback_msg);
 
 		mainBuilder
-				.a(Html.fromHtml("<b>" + m().
+				.setPositiveButton(Html.fromHtml("<b>" + m().
 						getText(R.string.dia_feedback_btn_send)
 						+ "</b>"),
 						new DialogInterface.OnClickListener() {
@@ -187,7 +189,7 @@ public final class FeedbackDialog extends AnalyticsFragment {
 								sendFeedbackEmail(l());
 							}
 						})
-				.b(R.string.generic_btn_cancel,
+				.setNegativeButton(R.string.generic_btn_cancel,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface d, int w) {
@@ -197,7 +199,7 @@ public final class FeedbackDialog extends AnalyticsFragment {
 
 		// create the resulting dialog
 
-		return mainBuilder.b();
+		return mainBuilder.create();
 	}
 
 	@Override

@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialog;
 import android.text.Html;
 import android.widget.Toast;
 
@@ -35,16 +37,16 @@ public class RatingDialog extends AnalyticsFragment {
         return buildDialog(savedInstance);
     }
 
-    public android.support.v7.app.l buildDialog(Bundle savedInstance) {
-        android.support.v7.app.b.a_2 mainBuilder = new android.support.v7.app.b.a_2(l(),
+    public AppCompatDialog buildDialog(Bundle savedInstance) {
+        AlertDialog.Builder mainBuilder = new AlertDialog.Builder(l(),
                 R.style.AppCompatAlertDialogStyle);
 
         mainBuilder
-                .a(R.string.dia_rating_title)
-                .b(R.string.dia_rating_msg);
+                .setTitle(R.string.dia_rating_title)
+                .setMessage(R.string.dia_rating_msg);
 
         mainBuilder
-                .a(Html.fromHtml("<b>" + m().getText(R.string.dia_rating_btn_rate) + "</b>"),
+                .setPositiveButton(Html.fromHtml("<b>" + m().getText(R.string.dia_rating_btn_rate) + "</b>"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int w) {
@@ -52,7 +54,7 @@ public class RatingDialog extends AnalyticsFragment {
                                 openStorePage(l());
                             }
                         })
-                .b(R.string.generic_btn_cancel,
+                .setNegativeButton(R.string.generic_btn_cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int w) {
@@ -60,7 +62,7 @@ public class RatingDialog extends AnalyticsFragment {
                             }
                         });
 
-        return mainBuilder.b();
+        return mainBuilder.create();
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.fenredor.ktimer.ui;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialog;
 
 import com.fenredor.ktimer.R;
 
@@ -20,16 +22,16 @@ public final class WelcomeDialog extends android.support.v4.a.k {
         return buildDialog(savedInstance);
     }
 
-    public android.support.v7.app.l buildDialog(Bundle savedInstance) {
-        android.support.v7.app.b.a_2 mainBuilder = new android.support.v7.app.b.a_2(l(),
+    public AppCompatDialog buildDialog(Bundle savedInstance) {
+        AlertDialog.Builder mainBuilder = new AlertDialog.Builder(l(),
                 R.style.AppCompatAlertDialogStyle);
 
         mainBuilder
-                .a(R.string.dia_welcome_title)
-                .b(R.string.dia_welcome_msg);
-        mainBuilder.a(m().getText(R.string.dia_welcome_btn_ok), null);
+                .setTitle(R.string.dia_welcome_title)
+                .setMessage(R.string.dia_welcome_msg);
+        mainBuilder.setPositiveButton(m().getText(R.string.dia_welcome_btn_ok), null);
 
-        return mainBuilder.b();
+        return mainBuilder.create();
     }
 
     @Override
