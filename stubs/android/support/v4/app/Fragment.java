@@ -1,70 +1,109 @@
-// Stand-in for the support library's Fragment under its plain name. The base l dispatches the
-// obfuscated lifecycle names; each is answered here by calling the plain name, whose default goes
-// back to l's, so a subclass may override either spelling (or both) and super calls do not loop.
+// Stand-in for the support library's Fragment: the fragment base of our own hierarchy. Its
+// FragmentManager moves it through the lifecycle (see FragmentManager.up/down).
 package android.support.v4.app;
 
 import android.app.Activity;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class Fragment extends android.support.v4.a.l {
-    public FragmentActivity getActivity() {
-        return l();
-    }
-
-    @Override
-    public void a(Activity activity) {
-        onAttach(activity);
-    }
+public class Fragment {
+    FragmentActivity host;
+    FragmentManager mgr;
+    FragmentManager child;
+    /** 0 none, 1 created, 2 view created, 3 activity created, 4 started, 5 resumed. */
+    int st;
+    /** Container id (added by code) or android:id (from a layout tag); 0 for a shown dialog. */
+    int id;
+    String tag;
+    Bundle args;
+    Bundle saved;
+    View view;
+    boolean fromLayout;
+    boolean building;
+    LoaderManager loaders;
 
     public void onAttach(Activity activity) {
-        super.a(activity);
-    }
-
-    @Override
-    public void a(Bundle savedInstanceState) {
-        onCreate(savedInstanceState);
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-    }
-
-    @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return onCreateView(inflater, container, savedInstanceState);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return super.a(inflater, container, savedInstanceState);
-    }
-
-    @Override
-    public void i(Bundle savedInstanceState) {
-        onActivityCreated(savedInstanceState);
+        return null;
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.i(savedInstanceState);
-    }
-
-    @Override
-    public void e(Bundle outState) {
-        onSaveInstanceState(outState);
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        super.e(outState);
-    }
-
-    @Override
-    public void e() {
-        onDetach();
     }
 
     public void onDetach() {
-        super.e();
+    }
+
+    public void onStart() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onDestroyView() {
+    }
+
+    public void onDestroy() {
+    }
+
+    public void setArguments(Bundle arguments) {
+        args = arguments;
+    }
+
+    public Bundle getArguments() {
+        return args;
+    }
+
+    /** The host activity, null while not attached. */
+    public FragmentActivity getActivity() {
+        return host;
+    }
+
+    public Resources getResources() {
+        return host.getResources();
+    }
+
+    public FragmentManager getChildFragmentManager() {
+        if (child == null) {
+            child = new FragmentManager(null, this);
+            child.state = st == 2 ? 1 : st;
+        }
+        return child;
+    }
+
+    public View getView() {
+        return view;
+    }
+
+    /** This fragment's loaders: started while the fragment is started, destroyed with it. */
+    public LoaderManager getLoaderManager() {
+        if (loaders == null) {
+            loaders = new LoaderManager();
+            if (st >= 4) {
+                loaders.start();
+            }
+        }
+        return loaders;
+    }
+
+    /** Builds the view; DialogFragment overrides it to build its dialog instead. */
+    View makeView(ViewGroup container) {
+        return onCreateView(host.getLayoutInflater(), container, saved);
     }
 }

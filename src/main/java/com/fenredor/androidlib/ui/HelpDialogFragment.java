@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.DialogFragment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -14,7 +14,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
-public final class HelpDialogFragment extends k {
+public final class HelpDialogFragment extends DialogFragment {
 
     private String title;
     private String logTitle;
@@ -84,7 +84,7 @@ public final class HelpDialogFragment extends k {
 
     public static HelpDialogFragment newInstance(String title, String[] urls, String logTitle) {
         HelpDialogFragment dlg = new HelpDialogFragment();
-        dlg.g(createArguments(title, urls, logTitle));
+        dlg.setArguments(createArguments(title, urls, logTitle));
         return dlg;
     }
 
@@ -115,7 +115,7 @@ public final class HelpDialogFragment extends k {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dia_linear_html_help, container, false);
         webView = (WebView)view.findViewById(R.id.lin_help_webView);
         prevButton = view.findViewById(R.id.lin_help_btn_prev);
@@ -137,11 +137,11 @@ public final class HelpDialogFragment extends k {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b();
+                dismissAllowingStateLoss();
             }
         });
 
-        Bundle args = j();
+        Bundle args = getArguments();
         // The URLs always come from the arguments, even after a restore, because they are not
         // saved in the instance state.
         if (args != null)
@@ -162,7 +162,7 @@ public final class HelpDialogFragment extends k {
             logTitle = savedInstanceState.getString("linhelp_log_title");
         }
 
-        c().setTitle(title);
+        getDialog().setTitle(title);
 
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         showPage(currPage);
@@ -171,27 +171,27 @@ public final class HelpDialogFragment extends k {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = activity;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(0, R.style.LinHelp_Dialog_Theme);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, R.style.LinHelp_Dialog_Theme);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Dropped on detach so the fragment does not keep a reference to the old activity.
         activity = null;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("linhelp_currPage", currentPage);
         outState.putInt("linhelp_doneBehavior", doneBehavior);
         outState.putString("linhelp_title", title);
@@ -203,11 +203,11 @@ public final class HelpDialogFragment extends k {
      * wrap_content width is shrunk when the screen is wider than 580dp.
      */
     @Override
-    public void i(Bundle savedInstanceState) {
-        super.i(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         DisplayMetrics metrics = new DisplayMetrics();
-        l().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int densityDpi = metrics.densityDpi;
         if (densityDpi <= 0)
             return;
@@ -216,7 +216,7 @@ public final class HelpDialogFragment extends k {
         // not above 580.
         boolean wrapWidthForDevice = (metrics.widthPixels * 160 / densityDpi) > 580;
 
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         Window window = dialog.getWindow();
         if (window == null)
             return;

@@ -13,6 +13,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
@@ -199,7 +202,7 @@ public final class ActTimer extends AppCompatActivity
     public void onTimeSelected(final long millis, final String name) {
         // Dismisses the open dialog first, then starts the timer; -1 means no time was chosen.
         if (fragmentManager != null) {
-            fragmentManager.b();
+            fragmentManager.popBackStack();
         }
 
         if (millis != -1) {
@@ -213,8 +216,8 @@ public final class ActTimer extends AppCompatActivity
         // with the record.
         if (layoutMode != LAYOUT_MODE_PHONE && fragmentManager != null) {
             final TimesDetailFragment timesDetail = new TimesDetailFragment();
-            timesDetail.g(data);
-            timesDetail.a(fragmentManager, "dialog");
+            timesDetail.setArguments(data);
+            timesDetail.show(fragmentManager, "dialog");
         }
     }
 
@@ -313,7 +316,7 @@ public final class ActTimer extends AppCompatActivity
     @Override
     public void onDone(final TimesDetailFragment detailFragment) {
         if (layoutMode != LAYOUT_MODE_PHONE) {
-            detailFragment.a();
+            detailFragment.dismiss();
         }
     }
 
@@ -347,9 +350,9 @@ public final class ActTimer extends AppCompatActivity
     void showQuickHelp() {
         // Only one quick help dialog at a time; an existing fragment under this tag blocks a
         // second one.
-        if (e().a(fragmentTags[8]) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(fragmentTags[8]) == null) {
             HelpDialogFragment.newInstance(getResources().getString(R.string.quickhelp_title),
-                    getResources().getStringArray(R.array.quickhelp_urls), "QuickTour").a(e(), fragmentTags[8]);
+                    getResources().getStringArray(R.array.quickhelp_urls), "QuickTour").show(getSupportFragmentManager(), fragmentTags[8]);
         }
     }
 
@@ -422,7 +425,7 @@ public final class ActTimer extends AppCompatActivity
         }
     }
 
-    private android.support.v4.a.q fragmentManager;
+    private FragmentManager fragmentManager;
 
     /** {@code true} if the Activity was recreated from a saved state. */
     private boolean restored;
@@ -504,7 +507,7 @@ public final class ActTimer extends AppCompatActivity
                     // Blocks other menu actions until the dialog clears the flag through
                     // clearActionPending.
                     actionPending = true;
-                    new UiPrompts().a(e(), fragmentTags[7]);
+                    new UiPrompts().show(getSupportFragmentManager(), fragmentTags[7]);
                     prefs.setRatingShown(true);
                 }
             }
@@ -601,13 +604,13 @@ public final class ActTimer extends AppCompatActivity
             dismissPending = false;
             actionPending = false;
 
-            final android.support.v4.a.q manager = e();
+            final FragmentManager manager = getSupportFragmentManager();
             if (manager != null) {
                 for (final String tag : fragmentTags) {
-                    final android.support.v4.a.l frag = manager.a(tag);
-                    if (frag != null && (frag instanceof android.support.v4.a.k)) {
+                    final Fragment frag = manager.findFragmentByTag(tag);
+                    if (frag != null && (frag instanceof DialogFragment)) {
                         try {
-                            ((android.support.v4.a.k) frag).a();
+                            ((DialogFragment) frag).dismiss();
                         } catch (final IllegalStateException ise) {
                             // A dismissal that fails is reported to analytics and the loop goes on
                             // with the next tag.
@@ -674,7 +677,7 @@ public final class ActTimer extends AppCompatActivity
     private void popBackStackIfAllowed() {
         // Popping the back stack after onSaveInstanceState would throw, so it is skipped then.
         if (!stateSaved) {
-            e().a(null, 1); // pop back stack inclusive
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -735,7 +738,7 @@ public final class ActTimer extends AppCompatActivity
 
         restored = savedInstanceState != null;
 
-        fragmentManager = e();
+        fragmentManager = getSupportFragmentManager();
         timers = ((KTimerApp) getApplication()).getRepository();
         timerManager = timers.getEventBus();
 
@@ -749,9 +752,9 @@ public final class ActTimer extends AppCompatActivity
         // After a restore the fragment manager recreates the timer fragment, so only a fresh start
         // adds one.
         if (!restored) {
-            if (fragmentManager.a(R.id.timer_fragment_container) == null) {
+            if (fragmentManager.findFragmentById(R.id.timer_fragment_container) == null) {
                 final TimerHost timerFragment = TimerHost.newInstance(0);
-                fragmentManager.a().a(R.id.timer_fragment_container, timerFragment, null).a();
+                fragmentManager.beginTransaction().add(R.id.timer_fragment_container, timerFragment, null).commit();
             }
         }
 
@@ -770,8 +773,8 @@ public final class ActTimer extends AppCompatActivity
             // A use counter of zero means the first launch: show the welcome dialog and record the
             // version.
             if (prefs.getCounter() == 0) {
-                if (fragmentManager.a(fragmentTags[9]) == null) {
-                    WelcomeDialog.newInstance().a(fragmentManager, fragmentTags[9]);
+                if (fragmentManager.findFragmentByTag(fragmentTags[9]) == null) {
+                    WelcomeDialog.newInstance().show(fragmentManager, fragmentTags[9]);
                 }
 
                 prefs.setLastLabel(getAppVersion());
@@ -893,8 +896,8 @@ public final class ActTimer extends AppCompatActivity
                 }
                 // Shown only when the dialog is not already attached; otherwise actionPending is
                 // reset at once.
-                if (displayDialog != null && displayDialog.c() == null) {
-                    displayDialog.a(e(), fragmentTags[0]);
+                if (displayDialog != null && displayDialog.getDialog() == null) {
+                    displayDialog.show(getSupportFragmentManager(), fragmentTags[0]);
                 } else {
                     actionPending = false;
                 }
@@ -915,11 +918,11 @@ public final class ActTimer extends AppCompatActivity
         case R.id.menu_rateG:
             if (!actionPending) {
                 actionPending = true;
-                final android.support.v4.a.k fragment = new RatingDialog();
+                final DialogFragment fragment = new RatingDialog();
                 final String dialog = fragmentTags[1];
 
                 if (dialog != null) {
-                    fragment.a(e(), dialog);
+                    fragment.show(getSupportFragmentManager(), dialog);
                 } else {
                     actionPending = false;
                 }
@@ -931,9 +934,9 @@ public final class ActTimer extends AppCompatActivity
         case R.id.menu_feedback:
             if (!actionPending) {
                 actionPending = true;
-                final android.support.v4.a.k dialogFragment = new FeedbackDialog();
+                final DialogFragment dialogFragment = new FeedbackDialog();
                 // actionPending stays set until the dialog clears it.
-                dialogFragment.a(e(), fragmentTags[5]);
+                dialogFragment.show(getSupportFragmentManager(), fragmentTags[5]);
             }
             break;
         case R.id.menu_exit:
@@ -944,7 +947,7 @@ public final class ActTimer extends AppCompatActivity
                 // with prefs null it asks too.
                 if (timers.isActive()) {
                     if (prefs == null || prefs.isFlashEnabled()) {
-                        new ExitDialog().a(e(), fragmentTags[6]);
+                        new ExitDialog().show(getSupportFragmentManager(), fragmentTags[6]);
                     } else {
                         exitApp();
                     }

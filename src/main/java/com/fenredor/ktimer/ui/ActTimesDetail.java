@@ -45,8 +45,8 @@ public final class ActTimesDetail extends AppCompatActivity implements TimesDeta
             final Bundle bundle = intent.getBundleExtra("com.fenredor.ktimer.list_record");
 
             final TimesDetailFragment fragment = new TimesDetailFragment();
-            fragment.g(bundle);
-            e().a().a(R.id.secondary_fragment_container, fragment).a();
+            fragment.setArguments(bundle);
+            getSupportFragmentManager().beginTransaction().add(R.id.secondary_fragment_container, fragment).commit();
         }
     }
 }

@@ -1,12 +1,15 @@
 package com.fenredor.ktimer.ui;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+
 import com.fenredor.ktimer.KTimerApp;
 import com.fenredor.ktimer.TimerCallbacks;
 
 /**
  * Common definitions for all fragments that are tracked.
  */
-abstract class AnalyticsFragment extends android.support.v4.a.k {
+abstract class AnalyticsFragment extends DialogFragment {
 
     // package-private
     void logEvent(String category, String action) {
@@ -28,7 +31,7 @@ abstract class AnalyticsFragment extends android.support.v4.a.k {
     protected final TimerCallbacks getTracker() {
         // Null before attach or after detach; the application object must be a KTimerApp or the
         // cast throws.
-        android.support.v4.a.m activity = l();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             KTimerApp application = (KTimerApp)activity.getApplication();
             return application.getAnalytics();

@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialog;
 import android.text.SpannableString;
@@ -19,7 +21,7 @@ import com.fenredor.ktimer.R;
  * shows the user a list of display types to select the mode
  * the app should run on / the display its graphics appear on.
  */
-public final class DisplayModeDialog extends android.support.v4.a.k {
+public final class DisplayModeDialog extends DialogFragment {
 	DisplayModeDialog.OnDisplayModeSelectedListener listener;
 	/**
 	 * -1 marks no preselected entry in the single-choice list.
@@ -66,12 +68,12 @@ public final class DisplayModeDialog extends android.support.v4.a.k {
 	 *                    and started.
 	 */
 	@Override
-	public void a (Activity theActivity) {
+	public void onAttach(Activity theActivity) {
 
 		// store the activity calling us if it supports
 		// the necessary interface methods.
 
-		super.a(theActivity);
+		super.onAttach(theActivity);
 		// An activity that does not implement the interface is not stored, so selections are then
 		// only closed, not reported.
 		if (theActivity instanceof DisplayModeDialog.OnDisplayModeSelectedListener) {
@@ -94,25 +96,25 @@ public final class DisplayModeDialog extends android.support.v4.a.k {
 		// position back through ScreenMode.values(), so the string array order must match the enum
 		// order.
 		intent.putInt("com.fenredor.c", selectedMode.ordinal());
-		g(intent);
+		setArguments(intent);
 	}
 
 	/** creates a dialog for the given state. the dialog is then freed by the system */
 	@Override
 	@SuppressLint("NewApi")
-	public Dialog c (Bundle savedInstance) {
+	public Dialog onCreateDialog(Bundle savedInstance) {
 		return buildDialog(savedInstance);
 	}
 
 
 	/** persists the dialogs state */
 	@Override
-	public void e (Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// The current index is saved under the same key as the argument, so restoring reads it
 		// back the same way.
 		outState.putInt("com.fenredor.c", selectedIndex);
 
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	/**
@@ -126,7 +128,7 @@ public final class DisplayModeDialog extends android.support.v4.a.k {
 
 		// obtain the input state to the dialog
 
-		Bundle intentInstance = j();
+		Bundle intentInstance = getArguments();
 		if (intentInstance != null) {
 			selectedIndex = intentInstance.getInt("com.fenredor.c", selectedIndex);
 		}
@@ -138,8 +140,8 @@ public final class DisplayModeDialog extends android.support.v4.a.k {
 		// build a sequence of CharSequences to provide for the
 		// dialog creator
 
-		String[] displayModes = m().getStringArray(R.array.dia_display_entries);
-		String[] displayInfos = m().getStringArray(R.array.dia_display_bylines);
+		String[] displayModes = getResources().getStringArray(R.array.dia_display_entries);
+		String[] displayInfos = getResources().getStringArray(R.array.dia_display_bylines);
 
 		CharSequence[] modeCharSequences = new CharSequence[displayModes.length];
 		for (int e = 0; e < displayModes.length; e++) {
@@ -159,7 +161,7 @@ public final class DisplayModeDialog extends android.support.v4.a.k {
 
 		// finally, create the builder and the created dialog
 
-		AlertDialog.Builder mainBuilder = new AlertDialog.Builder(l(), R.style.AppCompatAlertDialogStyle);
+		AlertDialog.Builder mainBuilder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
 		mainBuilder.setTitle(R.string.dia_display_title)
 				.setSingleChoiceItems(modeCharSequences, selectedIndex, new DialogInterface.OnClickListener() {
 					@Override
@@ -174,7 +176,7 @@ public final class DisplayModeDialog extends android.support.v4.a.k {
 
 						// finally, close the dialog
 
-						a();
+						dismiss();
 					}
 				});
 
@@ -186,7 +188,7 @@ public final class DisplayModeDialog extends android.support.v4.a.k {
 	public void onDismiss(DialogInterface dialog) {
 		// allow to open further dialogs
 
-		android.support.v4.a.m myActivity = l();
+		FragmentActivity myActivity = getActivity();
 		// Every dismissal, whether by selection, back or cancel, ends the host's pending action so
 		// another dialog can open.
 		if (myActivity != null && myActivity instanceof ActTimer)

@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialog;
 import android.text.Html;
@@ -19,13 +21,13 @@ import com.fenredor.ktimer.R;
  * offers an exit button.
  * includes a skip checkbox that updates the settings when checked.
  */
-public final class ExitDialog extends android.support.v4.a.k {
+public final class ExitDialog extends DialogFragment {
 
 	private CheckBox skipCheckBox;
 
 	/** creates a dialog for the given state. the dialog is then freed by the system */
 	@Override @SuppressLint("InflateParams")
-	public Dialog c (Bundle savedInstance) {
+	public Dialog onCreateDialog(Bundle savedInstance) {
 		return buildDialog(savedInstance);
 	}
 
@@ -38,7 +40,7 @@ public final class ExitDialog extends android.support.v4.a.k {
 	 */
 	@SuppressLint("InflateParams")
 	public AppCompatDialog buildDialog(Bundle savedInstance) {
-		AlertDialog.Builder mainBuilder = new AlertDialog.Builder(l(),
+		AlertDialog.Builder mainBuilder = new AlertDialog.Builder(getActivity(),
 				R.style.AppCompatAlertDialogStyle);
 		View view = LayoutInflater.from(mainBuilder.getContext()).inflate(
 				R.layout.dia_exit_vw, null);
@@ -52,12 +54,12 @@ public final class ExitDialog extends android.support.v4.a.k {
 		mainBuilder.setTitle(R.string.dia_exit_title);
 		mainBuilder
 				.setPositiveButton(Html.fromHtml("<b>"
-						+ m().getText(R.string.generic_btn_exit)
+						+ getResources().getText(R.string.generic_btn_exit)
 						+ "</b>"), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						android.support.v4.a.m actHost = l();
+						FragmentActivity actHost = getActivity();
 						if (actHost == null) {
 							return;
 						}
@@ -86,7 +88,7 @@ public final class ExitDialog extends android.support.v4.a.k {
 				.setNegativeButton(R.string.generic_btn_cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						android.support.v4.a.m actHost = l();
+						FragmentActivity actHost = getActivity();
 						if (actHost == null) {
 								return;
 						}
@@ -114,7 +116,7 @@ public final class ExitDialog extends android.support.v4.a.k {
 	public void onDismiss(DialogInterface dialog) {
 		// permit access to other dialogs again
 
-		android.support.v4.a.m myActivity = l();
+		FragmentActivity myActivity = getActivity();
 		// Runs on every dismissal so the host accepts new dialog actions again.
 		if (myActivity != null && myActivity instanceof ActTimer)
 			((ActTimer)myActivity).clearActionPending();

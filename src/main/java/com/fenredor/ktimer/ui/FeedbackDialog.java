@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialog;
 import android.text.Html;
@@ -154,7 +155,7 @@ public final class FeedbackDialog extends AnalyticsFragment {
 
 	/** creates a dialog for the given state. the dialog is then freed by the system */
 	@Override
-	public Dialog c (Bundle savedInstance) {
+	public Dialog onCreateDialog(Bundle savedInstance) {
 		return buildDialog(savedInstance);
 	}
 
@@ -166,7 +167,7 @@ public final class FeedbackDialog extends AnalyticsFragment {
 	 * @return the created dialog that is not shown if this method is called
 	 */
 	public AppCompatDialog buildDialog (Bundle savedInstance) {
-		AlertDialog.Builder mainBuilder = new AlertDialog.Builder(l(),
+		AlertDialog.Builder mainBuilder = new AlertDialog.Builder(getActivity(),
 				R.style.AppCompatAlertDialogStyle);
 
 		// build the result dialogs messages and button handlers, and
@@ -177,16 +178,16 @@ public final class FeedbackDialog extends AnalyticsFragment {
 				.setMessage(R.string.dia_feedback_msg);
 
 		mainBuilder
-				.setPositiveButton(Html.fromHtml("<b>" + m().
+				.setPositiveButton(Html.fromHtml("<b>" + getResources().
 						getText(R.string.dia_feedback_btn_send)
 						+ "</b>"),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface d, int w) {
 								trackFeedbackAction(2);
-								// l() may be null after detachment; sendFeedbackEmail then returns
+								// getActivity() may be null after detachment; sendFeedbackEmail then returns
 								// without doing anything.
-								sendFeedbackEmail(l());
+								sendFeedbackEmail(getActivity());
 							}
 						})
 				.setNegativeButton(R.string.generic_btn_cancel,
@@ -214,7 +215,7 @@ public final class FeedbackDialog extends AnalyticsFragment {
 	public void onDismiss(DialogInterface dialog) {
 		// allow to open further dialogs
 
-		android.support.v4.a.m myActivity = l();
+		FragmentActivity myActivity = getActivity();
 		if (myActivity != null && myActivity instanceof ActTimer)
 			((ActTimer)myActivity).clearActionPending();
 

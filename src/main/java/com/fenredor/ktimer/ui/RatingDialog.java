@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialog;
 import android.text.Html;
@@ -33,12 +34,12 @@ public class RatingDialog extends AnalyticsFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstance) {
+    public Dialog onCreateDialog(Bundle savedInstance) {
         return buildDialog(savedInstance);
     }
 
     public AppCompatDialog buildDialog(Bundle savedInstance) {
-        AlertDialog.Builder mainBuilder = new AlertDialog.Builder(l(),
+        AlertDialog.Builder mainBuilder = new AlertDialog.Builder(getActivity(),
                 R.style.AppCompatAlertDialogStyle);
 
         mainBuilder
@@ -46,12 +47,12 @@ public class RatingDialog extends AnalyticsFragment {
                 .setMessage(R.string.dia_rating_msg);
 
         mainBuilder
-                .setPositiveButton(Html.fromHtml("<b>" + m().getText(R.string.dia_rating_btn_rate) + "</b>"),
+                .setPositiveButton(Html.fromHtml("<b>" + getResources().getText(R.string.dia_rating_btn_rate) + "</b>"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int w) {
                                 logEvent("rating", "rate");
-                                openStorePage(l());
+                                openStorePage(getActivity());
                             }
                         })
                 .setNegativeButton(R.string.generic_btn_cancel,
@@ -68,7 +69,7 @@ public class RatingDialog extends AnalyticsFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         // allow to open further dialogs
-        android.support.v4.a.m myActivity = l();
+        FragmentActivity myActivity = getActivity();
         if (myActivity != null && myActivity instanceof ActTimer)
             ((ActTimer)myActivity).clearActionPending();
 

@@ -39,7 +39,7 @@ public final class TimerHost extends BaseFragment implements ExtendedClickAction
         final TimerHost host = new TimerHost();
         final Bundle args = new Bundle();
         args.putInt("tab", tab);
-        host.g(args);
+        host.setArguments(args);
         return host;
     }
 
@@ -75,7 +75,7 @@ public final class TimerHost extends BaseFragment implements ExtendedClickAction
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tab = j().getInt("tab");
+        tab = getArguments().getInt("tab");
         final KTimerApp app = (KTimerApp) getActivity().getApplication();
         controller = app.getRepository();
         prefs = app.getPrefs();

@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -25,7 +27,7 @@ import com.fenredor.ktimer.db.TimeFormatter;
 /**
  * A fragment to edit a Times row.
  */
-public final class TimesDetailFragment extends android.support.v4.a.k {
+public final class TimesDetailFragment extends DialogFragment {
 
     /**
      * -2 marks an undefined row that is never saved or deleted, -1 a new row not yet stored, and
@@ -154,14 +156,14 @@ public final class TimesDetailFragment extends android.support.v4.a.k {
             values.put("num_uses", 0);
             values.put("last_used", -1);
             DbWriteTask.enqueue(DbWriteTask.INSERT,
-                    l().getContentResolver(),
+                    getActivity().getContentResolver(),
                     DbTimesContentProvider.CONTENT_URI, values);
         } else {
             // An existing row is addressed by appending its id to the content URI, e.g.
             // CONTENT_URI + "/42".
             Uri uri = Uri.parse(DbTimesContentProvider.CONTENT_URI + "/" + rowId);
             DbWriteTask.enqueue(DbWriteTask.UPDATE,
-                    l().getContentResolver(),
+                    getActivity().getContentResolver(),
                     uri, values);
         }
     }
@@ -214,7 +216,7 @@ public final class TimesDetailFragment extends android.support.v4.a.k {
         Uri uri = Uri.parse(DbTimesContentProvider.CONTENT_URI + "/" + rowId);
 
         DbWriteTask.enqueue(DbWriteTask.DELETE,
-                l().getContentResolver(),
+                getActivity().getContentResolver(),
                 uri, null);
     }
 
@@ -223,7 +225,7 @@ public final class TimesDetailFragment extends android.support.v4.a.k {
      * Creates the view from a layout resource and returns it.
      */
     @Override
-    public View a(LayoutInflater lytInflater,
+    public View onCreateView(LayoutInflater lytInflater,
                              ViewGroup vgNull,
                              Bundle bdlNull) {
         View rtv;
@@ -241,13 +243,13 @@ public final class TimesDetailFragment extends android.support.v4.a.k {
 
         // A fresh number picker is added only on first creation; after recreation the one the
         // fragment manager restored is reused.
-        android.support.v4.a.q fmt0 = o();
+        FragmentManager fmt0 = getChildFragmentManager();
         if (bdlNull == null) {
             numberPicker = new NumpadFragment();
-            fmt0.a().a(R.id.num_edit_container,
-                    numberPicker).a();
+            fmt0.beginTransaction().add(R.id.num_edit_container,
+                    numberPicker).commit();
         } else {
-            numberPicker = (NumpadFragment) fmt0.a(
+            numberPicker = (NumpadFragment) fmt0.findFragmentById(
                     R.id.num_edit_container);
         }
 
@@ -266,19 +268,19 @@ public final class TimesDetailFragment extends android.support.v4.a.k {
 
         // The last-used line is filled only when the item has been used at least once.
         if (numUses == 0) {
-            txvUses.setText(m().getString(R.string.txt_val_never_used));
+            txvUses.setText(getResources().getString(R.string.txt_val_never_used));
         } else {
             if (numUses == 1) {
-                txvUses.setText(m().getString(R.string.txt_val_num_uses_pre)
+                txvUses.setText(getResources().getString(R.string.txt_val_num_uses_pre)
                         + TimeFormatter.formatUses(numUses)
-                        + m().getString(R.string.txt_val_num_uses_post_single));
+                        + getResources().getString(R.string.txt_val_num_uses_post_single));
             } else {
-                txvUses.setText(m().getString(R.string.txt_val_num_uses_pre)
+                txvUses.setText(getResources().getString(R.string.txt_val_num_uses_pre)
                         + TimeFormatter.formatUses(numUses)
-                        + m().getString(R.string.txt_val_num_uses_post));
+                        + getResources().getString(R.string.txt_val_num_uses_post));
             }
 
-            txvLast.setText(m().getString(R.string.txt_val_last_used)
+            txvLast.setText(getResources().getString(R.string.txt_val_last_used)
                     + TimeFormatter.formatLastUsed(lastUsed));
         }
 
@@ -303,7 +305,7 @@ public final class TimesDetailFragment extends android.support.v4.a.k {
             btnDelete.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
-                    new AlertDialog.Builder(l())
+                    new AlertDialog.Builder(getActivity())
                             .setTitle("Delete?")
                             .setMessage("Please confirm the deletion of '"
                                     + nameEdit.getText() + "'?")
@@ -358,9 +360,9 @@ public final class TimesDetailFragment extends android.support.v4.a.k {
      * @param activity the activity to which this fragment is being attached
      */
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
 
-        super.a(activity);
+        super.onAttach(activity);
 
         // An activity that does not implement DetailListener leaves the no-op listener in place.
         if (activity instanceof DetailListener) {
@@ -373,9 +375,9 @@ public final class TimesDetailFragment extends android.support.v4.a.k {
      * @param bdl If non-null, then a saved instance state.
      */
     @Override
-    public void a(Bundle bdl) {
+    public void onCreate(Bundle bdl) {
 
-        super.a(bdl);
+        super.onCreate(bdl);
 
         // Set before restoring so the fragment counts as undefined until a bundle provides an id.
         rowId = -2; // indicate invalid row
@@ -387,7 +389,7 @@ public final class TimesDetailFragment extends android.support.v4.a.k {
         } else {
             // Without saved state the fragment arguments are used; they are expected to be filled
             // by saveToBundle.
-            Bundle bundle = j();
+            Bundle bundle = getArguments();
             restoreState(bundle);
         }
     }
@@ -396,8 +398,8 @@ public final class TimesDetailFragment extends android.support.v4.a.k {
      * Reset the listener to the no-op listener.
      */
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Drops the activity reference so no callbacks reach an activity that has gone.
         listener = noOpListener;
     }
@@ -407,8 +409,8 @@ public final class TimesDetailFragment extends android.support.v4.a.k {
      * @param outState A place to store the state object.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the restored fields are saved, so the name typed but not yet saved is not part of
         // this bundle.
         saveToBundle(outState, rowId, itemName,

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -134,7 +135,7 @@ public class AdsAnalyticsTest {
         assertEquals(1, find("hitType", "screenview", "screen", "QuickTour_0").size());
         act.onOptionsItemSelected(new RoboMenuItem(R.id.menu_rateG));
         idle(0);
-        AlertDialog rate = (AlertDialog) ((android.support.v4.a.k) act.e().a("ktd01")).c();
+        AlertDialog rate = (AlertDialog) ((DialogFragment) act.getSupportFragmentManager().findFragmentByTag("ktd01")).getDialog();
         rate.getButton(BUTTON_POSITIVE).performClick();
         idle(0);
         assertEquals(1, find("category", "option_click", "action", "rating", "label", "rate").size());

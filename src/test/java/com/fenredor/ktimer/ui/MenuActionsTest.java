@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
@@ -69,8 +70,8 @@ public class MenuActionsTest {
     }
 
     private Dialog dialog(String tag) {
-        android.support.v4.a.k f = (android.support.v4.a.k) act.e().a(tag);
-        return f == null ? null : f.c();
+        DialogFragment f = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null ? null : f.getDialog();
     }
 
     private AlertDialog menu(int id, String tag) {
@@ -164,7 +165,7 @@ public class MenuActionsTest {
         d.findViewById(R.id.lin_help_btn_done).performClick();
         idle();
         assertFalse(d.isShowing());
-        assertNull(act.e().a("ktd08"));
+        assertNull(act.getSupportFragmentManager().findFragmentByTag("ktd08"));
     }
 
     @Test // job 14
@@ -232,7 +233,7 @@ public class MenuActionsTest {
         String[] tags = { "ktd01", "ktd05" };
         for (int i = 0; i < items.length; i++) {
             click(menu(items[i], tags[i]), BUTTON_NEGATIVE);
-            assertNull(act.e().a(tags[i]));
+            assertNull(act.getSupportFragmentManager().findFragmentByTag(tags[i]));
             click(menu(items[i], tags[i]), BUTTON_NEGATIVE);
         }
         act.onTimeSelected(60, null);

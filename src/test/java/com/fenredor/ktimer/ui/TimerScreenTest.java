@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -82,7 +83,7 @@ public class TimerScreenTest {
     }
 
     private static TimerHost host(ActTimer a) {
-        return (TimerHost) a.e().a(R.id.timer_fragment_container);
+        return (TimerHost) a.getSupportFragmentManager().findFragmentById(R.id.timer_fragment_container);
     }
 
     private static long readout(ActTimer a) {
@@ -120,13 +121,13 @@ public class TimerScreenTest {
         assertEquals(1, dialScale(a));
         assertEquals(600000L, readout(a));
         assertEquals("Eggs", title(a));
-        assertTrue(((android.support.v4.a.k) a.e().a("ktd09")).c().isShowing()); // welcome, first launch only
+        assertTrue(((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("ktd09")).getDialog().isShowing()); // welcome, first launch only
 
         ac.pause().stop().destroy();
         app.getRepository().configure(0, 300000L, false, null); // a time without a label
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("prf_4", 3).commit(); // used before
         a = launch();
-        assertNull(a.e().a("ktd09"));
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("ktd09"));
         assertEquals(300000L, readout(a));
         assertEquals(a.getString(R.string.activity_timer_title_sized), title(a));
 
@@ -136,7 +137,7 @@ public class TimerScreenTest {
         assertNotNull(host(a));
         assertSame(host(a).getView(), a.findViewById(R.id.timer_dial).getParent());
         assertEquals(300000L, readout(a));
-        assertNull(a.e().a("ktd09"));
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("ktd09"));
     }
 
     @Test

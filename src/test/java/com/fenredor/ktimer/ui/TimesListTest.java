@@ -132,11 +132,11 @@ public class TimesListTest {
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 2, lv.getAdapter().getItemId(2));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(timer).getNextStartedActivity());
-        TimesDetailFragment dlg = (TimesDetailFragment) timer.e().a("dialog");
-        ((EditText) dlg.c().findViewById(R.id.edit_val_name)).setText("Eggs");
-        assertTrue(dlg.c().findViewById(R.id.btn_ok).performClick());
+        TimesDetailFragment dlg = (TimesDetailFragment) timer.getSupportFragmentManager().findFragmentByTag("dialog");
+        ((EditText) dlg.getDialog().findViewById(R.id.edit_val_name)).setText("Eggs");
+        assertTrue(dlg.getDialog().findViewById(R.id.btn_ok).performClick());
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(timer.e().a("dialog"));
+        assertNull(timer.getSupportFragmentManager().findFragmentByTag("dialog"));
         waitFor("<no name> 10:00 x7,Tea 3:00 x3,Eggs 7:00 x5,", () -> listed(timer));
 
         lv.performItemClick(null, 1, lv.getAdapter().getItemId(1));

@@ -1,8 +1,7 @@
-// Stand-in for the support library's DialogFragment (obfuscated name k). Shown under a tag (no
-// container) it builds a platform Dialog: the one from c(Bundle) (onCreateDialog), or else a plain
-// android.app.Dialog holding the view from a(LayoutInflater, ViewGroup, Bundle). Added into a
-// container it behaves as a plain fragment.
-package android.support.v4.a;
+// Stand-in for the support library's DialogFragment. Shown under a tag (no container) it builds a
+// platform Dialog: the one from onCreateDialog, or else a plain android.app.Dialog holding the view
+// from onCreateView. Added into a container it behaves as a plain fragment.
+package android.support.v4.app;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -13,39 +12,37 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class k extends l implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
+public class DialogFragment extends Fragment implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
     private Dialog dlg;
     private int theme;
     private boolean viewGone;
 
-    /** show(manager, tag). */
-    public void a(q manager, String tag) {
-        manager.a().a(this, tag).a();
+    public void show(FragmentManager manager, String tag) {
+        manager.beginTransaction().add(this, tag).commit();
     }
 
-    /** dismiss: the dialog's dismissal then removes the fragment. */
-    public void a() {
+    /** The dialog's dismissal then removes the fragment. */
+    public void dismiss() {
         if (dlg != null && dlg.isShowing()) dlg.dismiss();
         else if (mgr != null) mgr.remove(this);
     }
 
-    /** dismissAllowingStateLoss. */
-    public void b() {
-        a();
+    public void dismissAllowingStateLoss() {
+        dismiss();
     }
 
-    /** getDialog: null when not showing. */
-    public Dialog c() {
+    /** Null when not showing. */
+    public Dialog getDialog() {
         return dlg;
     }
 
-    /** onCreateDialog: null means a plain Dialog holding the fragment's view. */
-    public Dialog c(Bundle savedInstanceState) {
+    /** Null means a plain Dialog holding the fragment's view. */
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         return null;
     }
 
-    /** setStyle(style, theme): the theme of the plain Dialog. */
-    public void a(int style, int theme) {
+    /** The theme is the plain Dialog's. */
+    public void setStyle(int style, int theme) {
         this.theme = theme;
     }
 
@@ -56,11 +53,11 @@ public class k extends l implements DialogInterface.OnCancelListener, DialogInte
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Removed after the subclass's own handling has run, as a later commit would be.
-        final q from = mgr;
+        final FragmentManager from = mgr;
         if (!viewGone && from != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    from.remove(k.this);
+                    from.remove(DialogFragment.this);
                 }
             });
         }
@@ -69,9 +66,9 @@ public class k extends l implements DialogInterface.OnCancelListener, DialogInte
     @Override
     View makeView(ViewGroup container) {
         if (id != 0) return super.makeView(container);
-        dlg = c(saved);
+        dlg = onCreateDialog(saved);
         if (dlg == null) dlg = new Dialog(host, theme);
-        View v = a(LayoutInflater.from(dlg.getContext()), null, saved);
+        View v = onCreateView(LayoutInflater.from(dlg.getContext()), null, saved);
         if (v != null) dlg.setContentView(v);
         dlg.setOwnerActivity(host);
         dlg.setOnCancelListener(this);

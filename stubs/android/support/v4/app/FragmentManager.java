@@ -1,9 +1,8 @@
-// Stand-in for the support library's FragmentManager (obfuscated name q) and its transaction.
-// Holds the fragments of an activity (m) or of a parent fragment (child manager), moves each one
-// to the manager's state, saves and restores the ones added by code, and inflates <fragment> tags.
-package android.support.v4.a;
+// Stand-in for the support library's FragmentManager and its transaction. Holds the fragments of
+// an activity or of a parent fragment (child manager), moves each one to the manager's state, saves
+// and restores the ones added by code, and inflates <fragment> tags.
+package android.support.v4.app;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Bundle;
@@ -15,84 +14,82 @@ import android.widget.FrameLayout;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 
-public class q {
+public class FragmentManager {
+    public static final int POP_BACK_STACK_INCLUSIVE = 1;
     static final String KEY = "stub:fragments";
-    private final m act;
-    private final l parent;
-    private final ArrayList<l> list = new ArrayList<l>();
-    /** The state fragments are moved to (see l.st); 1 lets views be built where the container exists. */
+    private final FragmentActivity act;
+    private final Fragment parent;
+    private final ArrayList<Fragment> list = new ArrayList<Fragment>();
+    /** The state fragments are moved to (see Fragment.st); 1 lets views be built where the container exists. */
     int state;
 
-    q(m act, l parent) {
+    FragmentManager(FragmentActivity act, Fragment parent) {
         this.act = act;
         this.parent = parent;
     }
 
-    /** findFragmentByTag. */
-    public l a(String tag) {
+    public Fragment findFragmentByTag(String tag) {
         for (int i = list.size() - 1; i >= 0; i--) {
             if (tag != null && tag.equals(list.get(i).tag)) return list.get(i);
         }
         return null;
     }
 
-    /** findFragmentById. */
-    public l a(int id) {
+    public Fragment findFragmentById(int id) {
         for (int i = list.size() - 1; i >= 0; i--) {
             if (list.get(i).id == id) return list.get(i);
         }
         return null;
     }
 
-    /** beginTransaction. */
-    public Transaction a() {
+    public Transaction beginTransaction() {
         return new Transaction();
     }
 
-    /** popBackStack(name, flags): nothing is ever put on a back stack, so there is nothing to pop. */
-    public void a(String name, int flags) {
+    /** Nothing is ever put on a back stack, so there is nothing to pop. */
+    public void popBackStack(String name, int flags) {
     }
 
-    /** popBackStack(): as above. */
-    public void b() {
+    /** As above. */
+    public void popBackStack() {
     }
 
     public final class Transaction {
-        private final ArrayList<l> adds = new ArrayList<l>();
+        private final ArrayList<Fragment> adds = new ArrayList<Fragment>();
 
-        public Transaction a(int containerId, l fragment, String tag) {
+        public Transaction add(int containerId, Fragment fragment, String tag) {
             fragment.id = containerId;
             fragment.tag = tag;
             adds.add(fragment);
             return this;
         }
 
-        public Transaction a(int containerId, l fragment) {
-            return a(containerId, fragment, null);
+        public Transaction add(int containerId, Fragment fragment) {
+            return add(containerId, fragment, null);
         }
 
-        public Transaction a(l fragment, String tag) {
-            return a(0, fragment, tag);
+        public Transaction add(Fragment fragment, String tag) {
+            return add(0, fragment, tag);
         }
 
-        /** commit: runs at once. */
-        public void a() {
-            for (l f : adds) add(f);
+        /** Runs at once. */
+        public void commit() {
+            for (Fragment f : adds) FragmentManager.this.add(f);
             adds.clear();
         }
     }
 
-    private m host() {
+    private FragmentActivity host() {
         return parent == null ? act : parent.host;
     }
 
-    void add(l f) {
+    void add(Fragment f) {
         f.mgr = this;
         list.add(f);
         up(f);
     }
 
-    void remove(l f) {
+    void remove(Fragment f) {
         if (list.remove(f)) {
             down(f, 0);
             f.mgr = null;
@@ -101,7 +98,7 @@ public class q {
 
     void dispatch(int s) {
         state = s;
-        for (l f : new ArrayList<l>(list)) {
+        for (Fragment f : new ArrayList<Fragment>(list)) {
             if (f.st < s) up(f);
             else if (f.st > s) down(f, s);
         }
@@ -109,7 +106,7 @@ public class q {
 
     /** Builds the views whose container now exists and places the ones built ahead of it. */
     void sync() {
-        for (l f : new ArrayList<l>(list)) {
+        for (Fragment f : new ArrayList<Fragment>(list)) {
             up(f);
             if (f.view != null && f.id != 0 && !f.fromLayout && f.view.getParent() == null) {
                 ViewGroup box = container(f.id);
@@ -125,17 +122,17 @@ public class q {
         return v instanceof ViewGroup ? (ViewGroup) v : null;
     }
 
-    private void create(l f) {
+    private void create(Fragment f) {
         f.host = host();
-        f.a((Activity) f.host);
-        f.a(f.saved);
+        f.onAttach(f.host);
+        f.onCreate(f.saved);
         ArrayList<Bundle> kids = f.saved == null ? null : f.saved.<Bundle>getParcelableArrayList(KEY);
-        if (kids != null) f.o().restore(kids);
+        if (kids != null) f.getChildFragmentManager().restore(kids);
         if (f.child != null) f.child.dispatch(1);
         f.st = 1;
     }
 
-    private void makeView(l f, ViewGroup box) {
+    private void makeView(Fragment f, ViewGroup box) {
         f.building = true;
         f.view = f.makeView(box);
         f.building = false;
@@ -143,7 +140,7 @@ public class q {
         if (f.child != null) f.child.sync();
     }
 
-    private void up(l f) {
+    private void up(Fragment f) {
         int to = state;
         if (to >= 1 && f.st == 0) create(f);
         if (to >= 1 && f.st == 1 && !f.fromLayout) {
@@ -155,7 +152,7 @@ public class q {
             if (box != null && f.view != null) box.addView(f.view);
         }
         if (to >= 3 && f.st == 2) {
-            f.i(f.saved);
+            f.onActivityCreated(f.saved);
             f.saved = null;
             if (f.child != null) f.child.dispatch(3);
             f.st = 3;
@@ -173,7 +170,7 @@ public class q {
         }
     }
 
-    private void down(l f, int to) {
+    private void down(Fragment f, int to) {
         if (f.st == 5 && to < 5) {
             if (f.child != null) f.child.dispatch(4);
             f.onPause();
@@ -199,7 +196,7 @@ public class q {
             f.onDestroy();
             if (f.loaders != null) f.loaders.destroy();
             f.loaders = null;
-            f.e();
+            f.onDetach();
             f.host = null;
             f.st = 0;
         }
@@ -208,12 +205,12 @@ public class q {
     /** The fragments added by code into a container (dialogs and layout fragments are not kept). */
     ArrayList<Bundle> save() {
         ArrayList<Bundle> out = new ArrayList<Bundle>();
-        for (l f : list) {
+        for (Fragment f : list) {
             if (f.fromLayout || f.id == 0) continue;
             Bundle s = f.saved;
             if (f.st > 0) {
                 s = new Bundle();
-                f.e(s);
+                f.onSaveInstanceState(s);
                 if (f.child != null) s.putParcelableArrayList(KEY, f.child.save());
             }
             Bundle b = new Bundle();
@@ -230,7 +227,7 @@ public class q {
     void restore(ArrayList<Bundle> saved) {
         if (saved == null) return;
         for (Bundle b : saved) {
-            l f = make(b.getString("class"));
+            Fragment f = make(b.getString("class"));
             f.id = b.getInt("id");
             f.tag = b.getString("tag");
             f.args = b.getBundle("args");
@@ -244,7 +241,7 @@ public class q {
         TypedArray t = context.obtainStyledAttributes(attrs,
                 new int[] { android.R.attr.name, android.R.attr.id, android.R.attr.tag });
         String cls = t.getString(0);
-        l f = make(cls != null ? cls : attrs.getAttributeValue(null, "class"));
+        Fragment f = make(cls != null ? cls : attrs.getAttributeValue(null, "class"));
         f.id = t.getResourceId(1, 0);
         f.tag = t.getString(2);
         t.recycle();
@@ -258,11 +255,11 @@ public class q {
         return f.view;
     }
 
-    private static l make(String cls) {
+    private static Fragment make(String cls) {
         try {
             Constructor<?> c = Class.forName(cls).getDeclaredConstructor();
             c.setAccessible(true);
-            return (l) c.newInstance();
+            return (Fragment) c.newInstance();
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException("cannot instantiate fragment " + cls, e);
         }
