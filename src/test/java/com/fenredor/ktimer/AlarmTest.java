@@ -27,7 +27,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.*;
 
-/** Jobs 5 (alarm) and 6 (notification). */
+/** The alarm and the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
     private final Application app = RuntimeEnvironment.getApplication();

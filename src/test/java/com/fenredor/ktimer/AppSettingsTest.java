@@ -34,7 +34,7 @@ public class AppSettingsTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    /** Job 18: the timer screen loads the store (clamped, legacy theme migrated); the batch is written on first display. */
+    /** The timer screen loads the store (clamped, legacy theme migrated); the batch is written on first display. */
     @Test
     public void storeLoadsClampsMigratesAndWritesBatchOnFirstDisplay() throws Exception {
         long now = System.currentTimeMillis();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.*;
 
-/** Rules under jobs 5 and 6: KTimerSvc's ringing, TickHandler, EventBus, IdleTaskQueue, ForegroundNotifier. */
+/** Rules under the alarm and the notification: KTimerSvc's ringing, TickHandler, EventBus, IdleTaskQueue, ForegroundNotifier. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Rules under jobs 1-4: TimerController's states, TimeRounder, TimerDial. */
+/** Rules under the timer screen: TimerController's states, TimeRounder, TimerDial. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerRulesTest {
     private final KTimerApp app = (KTimerApp) RuntimeEnvironment.getApplication();

@@ -62,7 +62,7 @@ public class TimesProviderTest {
         return changes[0];
     }
 
-    /** Job 19: insert, query, update and delete on /times and /times/#; observers of the table hear each change. */
+    /** Insert, query, update and delete on /times and /times/#; observers of the table hear each change. */
     @Test
     public void providerCrud() {
         Uri tea = add("Tea", 180);

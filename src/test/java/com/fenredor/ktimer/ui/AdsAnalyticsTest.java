@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 16 (ads) and 17 (analytics), and the rules under them. */
+/** Ads and analytics, and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsAnalyticsTest {
     private static final long DAY = 24 * 3600 * 1000L;
@@ -86,7 +86,7 @@ public class AdsAnalyticsTest {
         return out;
     }
 
-    @Test // job 16
+    @Test
     public void bannerShowsInAdFrameWhenDue() throws Exception {
         ActTimer act = launch(8, 92 * DAY, false);
         ViewGroup frame = act.findViewById(R.id.adFrame);
@@ -112,7 +112,7 @@ public class AdsAnalyticsTest {
         assertFalse(AdBanner.shouldShowAd(null));
     }
 
-    @Test // job 17
+    @Test
     public void analyticsReceivesTheAppsHits() throws Exception {
         ActTimer act = launch(1, 0, true);
         waitFor(() -> !find("category", "load").isEmpty());

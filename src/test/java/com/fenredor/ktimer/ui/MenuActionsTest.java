@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11-15: the menu's share, rate, help, feedback and exit actions. */
+/** The menu's share, rate, help, feedback and exit actions. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuActionsTest {
     private static final long DAY = 24 * 3600 * 1000L;
@@ -90,7 +90,7 @@ public class MenuActionsTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    @Test // job 11
+    @Test
     public void shareOpensChooserWithAppText() throws Exception {
         launch(1, 0);
         act.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share));
@@ -99,7 +99,7 @@ public class MenuActionsTest {
         assertEquals(act.getString(R.string.share_text), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test // job 12
+    @Test
     public void rateOpensStorePageOrToast() throws Exception {
         launch(1, 0);
         click(menu(R.id.menu_rateG, "ktd01"), BUTTON_POSITIVE);
@@ -140,7 +140,7 @@ public class MenuActionsTest {
         assertNull(dialog("ktd07"));
     }
 
-    @Test // job 13
+    @Test
     public void helpPagesThroughAssets() throws Exception {
         launch(1, 0);
         act.onOptionsItemSelected(new RoboMenuItem(R.id.menu_help));
@@ -168,7 +168,7 @@ public class MenuActionsTest {
         assertNull(act.getSupportFragmentManager().findFragmentByTag("ktd08"));
     }
 
-    @Test // job 14
+    @Test
     public void feedbackSendsMailWithVersionLine() throws Exception {
         launch(1, 0);
         click(menu(R.id.menu_feedback, "ktd05"), BUTTON_POSITIVE);
@@ -183,7 +183,7 @@ public class MenuActionsTest {
         assertEquals(act.getString(R.string.toast_no_email_client), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test // job 15
+    @Test
     public void exitAsksThenStopsTimerAndCloses() throws Exception {
         launch(1, 0);
         Robolectric.buildService(KTimerSvc.class).create();

@@ -112,7 +112,7 @@ public class SettingsScreenTest {
         shadowOf(p).receiveResult(picker, -1, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri));
     }
 
-    /** Job 9: settings from the menu, summaries, enabled boxes, and live re-colouring of dial, spans and list. */
+    /** Settings from the menu, summaries, enabled boxes, and live re-colouring of dial, spans and list. */
     @Test
     @Config(qualifiers = "w800dp-h600dp-land")
     public void settingsFromMenuUpdateSummariesAndRecolourAtOnce() throws Exception {
@@ -199,7 +199,7 @@ public class SettingsScreenTest {
         }
     }
 
-    /** Job 10: display mode from the menu; a dim wake lock or kept screen while a timer is busy; stored. */
+    /** Display mode from the menu; a dim wake lock or kept screen while a timer is busy; stored. */
     @Test
     public void displayModeKeepsScreenWhileBusyAndIsStored() throws Exception {
         ActTimer act = Robolectric.buildActivity(ActTimer.class).setup().get();

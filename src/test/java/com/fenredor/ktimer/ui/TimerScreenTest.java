@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1-4: launch, set the time on the dial, pick a scale, start / pause / resume / reset. */
+/** Launch, set the time on the dial, pick a scale, start / pause / resume / reset. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerScreenTest {
     private final KTimerApp app = (KTimerApp) RuntimeEnvironment.getApplication();

@@ -92,9 +92,9 @@ public class TimesListTest {
         return out;
     }
 
-    /** Job 7: the list opened from the timer shows the saved times, coloured by scale; a tap starts one (long-press and Add: timeDetailJob). */
+    /** The list opened from the timer shows the saved times, coloured by scale; a tap starts one (long-press and Add: timeDetail). */
     @Test
-    public void timesListJob() throws Exception {
+    public void timesList() throws Exception {
         ActTimer timer = Robolectric.buildActivity(ActTimer.class).setup().get();
         timer.findViewById(R.id.timer_btn_list).performClick();
         ShadowActivity.IntentForResult open = shadowOf(timer).getNextStartedActivityForResult();
@@ -122,7 +122,7 @@ public class TimesListTest {
         assertEquals(180000L, ((KTimerApp) timer.getApplication()).getRepository().getState(0).getDuration());
     }
 
-    /** Job 7 on a wide screen: the list beside the timer; long-press opens the detail as a dialog, tap starts, the use shows. */
+    /** On a wide screen the list beside the timer; long-press opens the detail as a dialog, tap starts, the use shows. */
     @Test
     @Config(qualifiers = "w960dp-h600dp-land")
     public void wideScreenList() throws Exception {
@@ -145,7 +145,7 @@ public class TimesListTest {
         waitFor("Tea 3:00 x4,<no name> 10:00 x7,Eggs 7:00 x5,", () -> listed(timer));
     }
 
-    /** Job 7 rules: each sort order and filter, a blank name counting as unnamed; both remembered on the next start. */
+    /** Each sort order and filter, a blank name counting as unnamed; both remembered on the next start. */
     @Test
     public void sortAndFilterRemembered() throws Exception {
         add(" ", 900, 9, -1L);
@@ -195,9 +195,9 @@ public class TimesListTest {
         return Robolectric.buildActivity(ActTimesDetail.class, intent).setup().get();
     }
 
-    /** Job 8: edit a row from its long-press and add one with Add; OK stores them and the list shows the change. */
+    /** Edit a row from its long-press and add one with Add; OK stores them and the list shows the change. */
     @Test
-    public void timeDetailJob() throws Exception {
+    public void timeDetail() throws Exception {
         ActivityController<ActTimesList> c = Robolectric.buildActivity(ActTimesList.class).setup();
         final ActTimesList act = c.get();
         final ListView lv = list(act);
@@ -243,7 +243,7 @@ public class TimesListTest {
         return new Intent().putExtra("com.fenredor.ktimer.list_record", b);
     }
 
-    /** Job 8 rules: Delete asks first (its Cancel keeps the row); Cancel changes nothing. */
+    /** Delete asks first (its Cancel keeps the row); Cancel changes nothing. */
     @Test
     public void detailDeleteAndCancel() throws Exception {
         ActTimesDetail d = detail(record(3, "Egg", 420));

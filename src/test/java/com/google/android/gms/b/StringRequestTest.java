@@ -28,14 +28,14 @@ public class StringRequestTest {
         return got;
     }
 
-    /** Job 20: the body is decoded with the header's charset and handed to the listener. */
+    /** The body is decoded with the header's charset and handed to the listener. */
     @Test
     public void decodesWithHeaderCharset() throws Exception {
         String text = "Grüße €";
         assertEquals(Collections.singletonList(text), deliver(text.getBytes("UTF-16"), "text/plain; charset=UTF-16"));
     }
 
-    /** Job 20 rule: an unsupported charset falls back to the default charset instead of failing. */
+    /** An unsupported charset falls back to the default charset instead of failing. */
     @Test
     public void unknownCharsetFallsBack() {
         byte[] body = "Grüße".getBytes(Charset.defaultCharset());
