@@ -447,7 +447,7 @@ public final class NumpadFragment extends Fragment {
     /**
      * Upper bound for getTotalSeconds and setTimeSeconds: 4 hours = 14400 seconds.
      */
-    private int maxSeconds = (int) ((60 * 60) * 4); // max 4 hours
+    private int maxSeconds = (60 * 60) * 4; // max 4 hours
     private int minSeconds = 1;                     // min 1 second
     private VwChildAlignScroll alignScroll = null;
 
