@@ -37,8 +37,8 @@ public final class AppSettings implements SharedPreferences.OnSharedPreferenceCh
             "prf_10",    // 10, auto dim
             "prf_11",    // 11, legacy index into theme
             "prf_12",    // 12, sound
-            "prf_13",    // 13, flash
-            "prf_14",    // 14, led
+            "prf_13",    // 13, confirm exit
+            "prf_14",    // 14, sound even when the ringer is not normal
             "prf_15",    // 15, notifications
             "prf_16",    // 16
             "prf_17",    // 17
@@ -104,9 +104,9 @@ public final class AppSettings implements SharedPreferences.OnSharedPreferenceCh
      */
     private boolean soundEnabled;
     /**
-     * use led indicator on device
+     * sound the alarm even when the ringer is silent or on vibrate
      */
-    private boolean ledEnabled;
+    private boolean ignoreRingerMode;
     /**
      * theme format index
      */
@@ -140,9 +140,9 @@ public final class AppSettings implements SharedPreferences.OnSharedPreferenceCh
      */
     private boolean showProgress = true;
     /**
-     * flash led on/off
+     * ask before exiting while a timer is active
      */
-    private boolean flashEnabled;
+    private boolean confirmExit;
     /**
      * rating prompt already shown
      */
@@ -391,10 +391,10 @@ public final class AppSettings implements SharedPreferences.OnSharedPreferenceCh
                 soundEnabled = prefs.getBoolean(prefKeys[12], true);
                 break;
             case 13:
-                flashEnabled = prefs.getBoolean(prefKeys[13], true);
+                confirmExit = prefs.getBoolean(prefKeys[13], true);
                 break;
             case 14:
-                ledEnabled = prefs.getBoolean(prefKeys[14], true);
+                ignoreRingerMode = prefs.getBoolean(prefKeys[14], true);
                 break;
             case 15:
                 notificationsEnabled = prefs.getBoolean(prefKeys[15], true);
@@ -578,12 +578,12 @@ public final class AppSettings implements SharedPreferences.OnSharedPreferenceCh
     }
 
     /**
-     * is flash led enabled
+     * whether to ask before exiting while a timer is active
      *
-     * @return boolean true if should use led for timer alert
+     * @return boolean true if the exit dialog should ask
      */
-    public boolean isFlashEnabled() {
-        return flashEnabled;
+    public boolean shouldConfirmExit() {
+        return confirmExit;
     }
 
     public boolean isRatingShown() {
@@ -623,25 +623,25 @@ public final class AppSettings implements SharedPreferences.OnSharedPreferenceCh
     }
 
     /**
-     * turn on the flash led during timer alert
+     * set whether to ask before exiting while a timer is active
      *
-     * @param flashOn sets boolean of whether to use flash
+     * @param confirm sets boolean of whether to ask
      */
     @SuppressLint("CommitPrefEdits")
-    public void setFlashEnabled(boolean flashOn) {
-        this.flashEnabled = flashOn;
+    public void setConfirmExit(boolean confirm) {
+        this.confirmExit = confirm;
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(prefKeys[13], flashOn);
+        editor.putBoolean(prefKeys[13], confirm);
         applyEditor(editor);
     }
 
     /**
-     * is led enabled
+     * whether the alarm sounds even when the ringer is silent or on vibrate
      *
-     * @return boolean true if should use led for timer alert
+     * @return boolean true if the ringer mode is ignored
      */
-    public boolean isLedEnabled() {
-        return ledEnabled;
+    public boolean isIgnoreRingerMode() {
+        return ignoreRingerMode;
     }
 
     /**
@@ -681,11 +681,11 @@ public final class AppSettings implements SharedPreferences.OnSharedPreferenceCh
     }
 
     /**
-     * retrieve the stored timestamp
+     * retrieve the stored time of the first use, saved when the settings were first loaded
      *
      * @return a long value of the stored system timestamp in milliseconds.
      */
-    public long getTimestamp() {
+    public long getFirstUseTime() {
         return timestamp;
     }
 
@@ -735,7 +735,7 @@ public final class AppSettings implements SharedPreferences.OnSharedPreferenceCh
         AudioManager mgr = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         // The result is true when the timeout is 0 or there is no tone. It is also true when an
         // audio manager exists, the led is off, and the ringer is not in normal mode.
-        return (getTimeoutMillis() == 0L) || (getAlarmUri() == null) || (!((mgr == null) || isLedEnabled() || (mgr.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)));
+        return (getTimeoutMillis() == 0L) || (getAlarmUri() == null) || (!((mgr == null) || isIgnoreRingerMode() || (mgr.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)));
     }
 
     /**

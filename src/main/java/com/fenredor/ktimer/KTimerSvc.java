@@ -369,7 +369,7 @@ public final class KTimerSvc extends Service implements EventBus.TimerEventListe
 			// ignored or the ringer in normal mode.
 			if (prefs.getTimeoutMillis() == 0)
 			    playAudio = false;
-			else if (prefs.isLedEnabled())
+			else if (prefs.isIgnoreRingerMode())
 				playAudio = true;
 			else
 			{

@@ -41,7 +41,7 @@ public final class TimerController {
     public static final class TimerState {
 
         private static final String PREF_MS_SECONDS = "com.fenredor.ktimer.ti0_m";
-        private static final String PREF_RINGTONE = "com.fenredor.ktimer.ti0_n";
+        private static final String PREF_NAME = "com.fenredor.ktimer.ti0_n";
 
         private final int flags;
         private final SharedPreferences prefs;
@@ -50,7 +50,7 @@ public final class TimerController {
         private int status;
         private long durationMillis;
         private long remainingMillis;
-        private String ringtone;
+        private String name;
         private boolean dirty;
 
         TimerState(SharedPreferences prefs) {
@@ -69,7 +69,7 @@ public final class TimerController {
                 14400000L
             );
             this.remainingMillis = this.durationMillis;
-            this.ringtone = prefs.getString(PREF_RINGTONE, null);
+            this.name = prefs.getString(PREF_NAME, null);
         }
 
         @SuppressLint("CommitPrefEdits")
@@ -78,7 +78,7 @@ public final class TimerController {
             if(this.dirty) {
                 SharedPreferences.Editor e = sp.edit();
                 e.putLong(PREF_MS_SECONDS, this.durationMillis);
-                e.putString(PREF_RINGTONE, this.ringtone);
+                e.putString(PREF_NAME, this.name);
                 AppSettings.applyEditor(e);
                 this.dirty = false;
             }
@@ -108,8 +108,8 @@ public final class TimerController {
             return this.durationMillis;
         }
 
-        public String getRingtone() {
-            return this.ringtone;
+        public String getName() {
+            return this.name;
         }
 
         /**
@@ -144,14 +144,14 @@ public final class TimerController {
         }
     }
 
-    private void applyDuration(long durationMillis, boolean rc, String ringtone) {
+    private void applyDuration(long durationMillis, boolean rc, String name) {
         // Changes are accepted only while ready or paused, and only for 1..14400000 ms. A paused
         // timer is dropped back to ready with the new full duration.
         if((this.state.status == 0 || this.state.status == 2) && durationMillis > 0L && durationMillis <= 14400000L) {
             this.state.status = 0;
             this.state.dirty = true;
             state.durationMillis = this.state.remainingMillis = durationMillis;
-            this.state.ringtone = ringtone;
+            this.state.name = name;
             this.eventBus.post(EventBus.TimerEvent.EVENT_RESET, 0, null);
             this.eventBus.post(EventBus.TimerEvent.STATE_RUNS, 0, false);
             // The rc flag selects which millis event listeners receive, so they can tell the two
@@ -179,7 +179,7 @@ public final class TimerController {
             AppSettings settings = this.app.getPrefs();
             if(oldStatus == 0) {
                 this.callbacks.onStarted(state.getDuration());
-                TimeRecorder.record(DbHelper.getInstance(this.app), state.getRingtone(), (int)(state.getDuration() / 1000L));
+                TimeRecorder.record(DbHelper.getInstance(this.app), state.getName(), (int)(state.getDuration() / 1000L));
                 long now = SystemClock.elapsedRealtime();
                 // The counter rises at most once per 300000 ms (5 minutes) of fresh starts.
                 // Resumes never count.
@@ -261,8 +261,8 @@ public final class TimerController {
         return this.currentState();
     }
 
-    public void configure(int timeline, long duration, boolean rc, String ringtone) {
-        this.applyDuration(duration, rc, ringtone);
+    public void configure(int timeline, long duration, boolean rc, String name) {
+        this.applyDuration(duration, rc, name);
     }
 
     /**

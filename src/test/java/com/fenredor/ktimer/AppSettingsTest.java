@@ -50,11 +50,11 @@ public class AppSettingsTest {
         assertEquals(1, s.getThemeSettings().getSecond());
         assertEquals(120000L, s.getTimeoutMillis());
         assertEquals(AppSettings.ScreenMode.STAY_ON, s.getScreenMode());
-        assertTrue(s.getTimestamp() <= System.currentTimeMillis());
+        assertTrue(s.getFirstUseTime() <= System.currentTimeMillis());
         assertEquals(7, prefs.getInt("prf_0", 0));
         assertEquals("1", prefs.getString("prf_1", null));
         assertEquals("3", prefs.getString("prf_2", null));
-        assertEquals(s.getTimestamp(), prefs.getLong("prf_7", 0));
+        assertEquals(s.getFirstUseTime(), prefs.getLong("prf_7", 0));
     }
 
     /** Reads clamp to their bounds, and a wrong type or an unparsable text falls back to the default, then to min. */

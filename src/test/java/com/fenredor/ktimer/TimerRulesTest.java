@@ -61,7 +61,7 @@ public class TimerRulesTest {
         c.configure(0, 14400000L, true, "Max");
         assertEquals(14400000L, s.getDuration());
         assertEquals(14400000L, s.getRemainingMillis());
-        assertEquals("Max", s.getRingtone());
+        assertEquals("Max", s.getName());
         assertEvents("EVENT_RESET=null", "STATE_RUNS=false", "STATE_MILLIS_RC=14400000");
         c.configure(0, 1L, false, null);
         assertEvents("EVENT_RESET=null", "STATE_RUNS=false", "STATE_MILLIS=1");
@@ -168,7 +168,7 @@ public class TimerRulesTest {
         TimerController.TimerState s = new TimerController(app, app.getAnalytics()).getState(0);
         assertEquals(90000L, s.getDuration());
         assertEquals(90000L, s.getRemainingMillis());
-        assertEquals("Tea", s.getRingtone());
+        assertEquals("Tea", s.getName());
         assertTrue(s.isReady());
 
         sp.edit().putLong("com.fenredor.ktimer.ti0_m", 500L).commit();

@@ -266,7 +266,7 @@ public final class ActTimer extends AppCompatActivity
             break;
         case STATE_MILLIS:
             // The title displays the name of the first timer.
-            currentTitle = timers.getState(0).getRingtone();
+            currentTitle = timers.getState(0).getName();
             applyTitle(currentTitle);
             break;
         default:
@@ -502,7 +502,7 @@ public final class ActTimer extends AppCompatActivity
             final long currentTimeMillis = timers.getState(0).getDuration();
             // Conditions: the run is longer than 3 minutes, 7 days (604800000 ms) have passed
             // since the first use, and there are at least 5 uses. 7*24*3600*1000 fits in an int.
-            if (currentTimeMillis > 180000 && (System.currentTimeMillis() - prefs.getTimestamp() >= 7 * 24 * 3600 * 1000)) {
+            if (currentTimeMillis > 180000 && (System.currentTimeMillis() - prefs.getFirstUseTime() >= 7 * 24 * 3600 * 1000)) {
                 if (prefs.getCounter() >= 5) {
                     // Blocks other menu actions until the dialog clears the flag through
                     // clearActionPending.
@@ -805,7 +805,7 @@ public final class ActTimer extends AppCompatActivity
 
         IdleTaskQueue.getInstance().enqueue(new IdleTaskQueue.DefaultIdleTask() {
             @Override public void run() {
-                applyTitle(timers.getState(0).getRingtone());
+                applyTitle(timers.getState(0).getName());
             }
 
             @Override
@@ -946,7 +946,7 @@ public final class ActTimer extends AppCompatActivity
                 // Asks for confirmation only while timers are active and the setting asks for it;
                 // with prefs null it asks too.
                 if (timers.isActive()) {
-                    if (prefs == null || prefs.isFlashEnabled()) {
+                    if (prefs == null || prefs.shouldConfirmExit()) {
                         new ExitDialog().show(getSupportFragmentManager(), fragmentTags[6]);
                     } else {
                         exitApp();

@@ -97,7 +97,7 @@ final class AdBanner {
 		}
 
 		// Exactly 91 days still counts as too early; ads need a time strictly past the threshold.
-		if (System.currentTimeMillis() - settings.getTimestamp() <= minimumAge) {
+		if (System.currentTimeMillis() - settings.getFirstUseTime() <= minimumAge) {
 			return false;
 		}
 

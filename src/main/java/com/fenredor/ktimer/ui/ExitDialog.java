@@ -73,7 +73,7 @@ public final class ExitDialog extends DialogFragment {
 								KTimerApp applicationStore = (KTimerApp)myApplication;
 								AppSettings mySettings = applicationStore.getPrefs();
 
-								mySettings.setFlashEnabled(false);
+								mySettings.setConfirmExit(false);
 							}
 						}
 
@@ -102,7 +102,7 @@ public final class ExitDialog extends DialogFragment {
 								KTimerApp applicationStore = (KTimerApp) myApplication;
 								AppSettings mySettings = applicationStore.getPrefs();
 
-								mySettings.setFlashEnabled(false);
+								mySettings.setConfirmExit(false);
 							}
 						}
 					}

@@ -166,7 +166,7 @@ public final class TimerHost extends BaseFragment implements ExtendedClickAction
             } else {
                 // Setting the same duration again after the reset posts the full time for the dial.
                 controller.onReset();
-                controller.configure(tab, state.getDuration(), false, state.getRingtone());
+                controller.configure(tab, state.getDuration(), false, state.getName());
             }
         } else if (view == listButton) {
             getActivity().startActivityForResult(new Intent(getActivity(), ActTimesList.class), 14);
