@@ -34,20 +34,20 @@ public final class Analytics implements TimerCallbacks
 	}
 	
 	@Override
-	public void showMessage(String viewName)
+	public void trackScreenView(String viewName)
 	{
 		getTracker().setScreenName(viewName);
 		getTracker().send(new HitBuilders.ScreenViewBuilder().build());
 	}
 	
 	@Override
-	public void showWarning(String action, String value)
+	public void trackPopup(String action, String value)
 	{
 		sendEvent("pop_up", action, null, null);
 	}
 
 	@Override
-	public void showNamedMessage(String action, String label)
+	public void trackError(String action, String label)
 	{
 		sendEvent("error", action, label, null);
 	}
@@ -108,15 +108,15 @@ public final class Analytics implements TimerCallbacks
 	}
 
 	@Override
-	public void onPermissionsResult(int[] grantResults, String[] permissions)
+	public void trackSettings(int[] dimensions, String[] values)
 	{
 		HitBuilders.EventBuilder event = new HitBuilders.EventBuilder("load", "prefs");
-		// Only pairs present in both arrays are sent; each grant result is used as the custom
-		// dimension index for its permission name.
-		int count = Math.min(grantResults.length, permissions.length);
+		// Only pairs present in both arrays are sent; each value goes to the custom dimension at the
+		// same position.
+		int count = Math.min(dimensions.length, values.length);
 		for (int i = count - 1; i >= 0; i--)
 		{
-			event.setCustomDimension(grantResults[i], permissions[i]);
+			event.setCustomDimension(dimensions[i], values[i]);
 		}
 		getTracker().send(event.build());
 	}

@@ -826,7 +826,7 @@ public final class AppSettings implements SharedPreferences.OnSharedPreferenceCh
             String[] vals = new String[] {
                     mode, settings.themeSettings.getThemeName(), settings.themeSettings.getDiscName(), Long.toString(settings.getTimeoutMillis() / 1000L)
             };
-            callbacks.onPermissionsResult(keys, vals);
+            callbacks.trackSettings(keys, vals);
         }
 
         @Override

@@ -1,19 +1,20 @@
 package com.fenredor.ktimer;
 
 /**
- * Hooks the timer calls on state changes, warnings, permission results and tracking.
+ * Analytics hooks: timer state changes, pop-ups, errors, screen views, the settings report and other
+ * tracking.
  */
 public interface TimerCallbacks {
 
     void onPaused();
-    void showMessage(String message);
-    void showNamedMessage(String name, String message);
-    void showWarning(String optionName, String value);
+    void trackScreenView(String screenName);
+    void trackError(String action, String label);
+    void trackPopup(String action, String value);
     void setScreenOn(boolean keepOn);
     void onStarted(long duration);
     void onFinished();
     void onResumed();
-    void onPermissionsResult(int[] grantResults, String[] permissions);
+    void trackSettings(int[] dimensions, String[] values);
     void trackEvent(String name);
     void trackEventWithValue(String category, String attached);
     void trackTimer(String name, String category, String action, long value, String label);

@@ -205,12 +205,12 @@ public final class TimerController {
             this.eventBus.post(EventBus.TimerEvent.STATE_RUNS, 0, true);
             if(settings.isVibrate() && isVolumeLow(this.app)) {
                 Toast.makeText(this.app, R.string.toast_popup_lowvol, Toast.LENGTH_LONG).show();
-                this.callbacks.showWarning("low-volume", null);
+                this.callbacks.trackPopup("low-volume", null);
             }
 
             if(settings.isShowProgress() && settings.shouldAlert()) {
                 Toast.makeText(this.app, R.string.toast_popup_disabled_alarm, Toast.LENGTH_LONG).show();
-                this.callbacks.showWarning("disabled-alarm", null);
+                this.callbacks.trackPopup("disabled-alarm", null);
             }
 
         }

@@ -615,7 +615,7 @@ public final class ActTimer extends AppCompatActivity
                             // A dismissal that fails is reported to analytics and the loop goes on
                             // with the next tag.
                             if (analytics != null) {
-                                analytics.showNamedMessage("dismiss_dialog_fail", tag);
+                                analytics.trackError("dismiss_dialog_fail", tag);
                             }
                         }
                     }
@@ -692,7 +692,7 @@ public final class ActTimer extends AppCompatActivity
 
                 @Override
                 public void logPage(final String page) {
-                    analytics.showMessage(page);
+                    analytics.trackScreenView(page);
                 }
             };
         }

@@ -147,13 +147,13 @@ public class AdsAnalyticsTest {
         Analytics an = ((KTimerApp) RuntimeEnvironment.getApplication()).getAnalytics();
         ((KTimerApp) RuntimeEnvironment.getApplication()).getPrefs();
         an.onStarted(90500);
-        an.showWarning("low-volume", null);
-        an.showNamedMessage("dismiss_dialog_fail", "ktd01");
+        an.trackPopup("low-volume", null);
+        an.trackError("dismiss_dialog_fail", "ktd01");
         an.trackTimer("256", " 360 x 640", "restart", 450, "0.3-0.6");
-        an.onPermissionsResult(new int[] { 3, 7 }, new String[] { "DIM" });
+        an.trackSettings(new int[] { 3, 7 }, new String[] { "DIM" });
         an.trackEvent("Timer");
         an.onPaused();
-        an.showMessage("QuickTour_1");
+        an.trackScreenView("QuickTour_1");
         assertEquals(Arrays.asList(
                 "{hitType=event, category=timer, action=start-duration, label=90, value=90}",
                 "{hitType=event, category=pop_up, action=low-volume}",
