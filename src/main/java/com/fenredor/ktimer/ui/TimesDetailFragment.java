@@ -226,13 +226,13 @@ public final class TimesDetailFragment extends DialogFragment {
      */
     @Override
     public View onCreateView(LayoutInflater lytInflater,
-                             ViewGroup vgNull,
-                             Bundle bdlNull) {
+                             ViewGroup container,
+                             Bundle savedInstanceState) {
         View rtv;
 
         Log.v("", "onCreateView");
 
-        rtv = lytInflater.inflate(R.layout.frag_times_detail, vgNull, false);
+        rtv = lytInflater.inflate(R.layout.frag_times_detail, container, false);
 
         nameEdit = (EditText) rtv.findViewById(R.id.edit_val_name);
         VwChildAlignScroll alignScroll =
@@ -243,26 +243,26 @@ public final class TimesDetailFragment extends DialogFragment {
 
         // A fresh number picker is added only on first creation; after recreation the one the
         // fragment manager restored is reused.
-        FragmentManager fmt0 = getChildFragmentManager();
-        if (bdlNull == null) {
+        FragmentManager childManager = getChildFragmentManager();
+        if (savedInstanceState == null) {
             numberPicker = new NumpadFragment();
-            fmt0.beginTransaction().add(R.id.num_edit_container,
+            childManager.beginTransaction().add(R.id.num_edit_container,
                     numberPicker).commit();
         } else {
-            numberPicker = (NumpadFragment) fmt0.findFragmentById(
+            numberPicker = (NumpadFragment) childManager.findFragmentById(
                     R.id.num_edit_container);
         }
 
         if (numberPicker != null) {
             // The duration and the name are pushed into the widgets only on first creation, so
             // restored user edits are not overwritten.
-            if (bdlNull == null) {
+            if (savedInstanceState == null) {
                 numberPicker.setTimeSeconds(duration);
             }
             numberPicker.setAlignScroll(alignScroll);
         }
 
-        if (bdlNull == null) {
+        if (savedInstanceState == null) {
             nameEdit.setText(itemName);
         }
 
