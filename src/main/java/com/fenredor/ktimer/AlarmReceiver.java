@@ -85,11 +85,11 @@ public class AlarmReceiver extends BroadcastReceiver
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// alarmTime is on the elapsed-realtime clock, not wall time. Newer platforms need the
 		// exact and idle-allowed calls, or delivery may be batched or held back in Doze.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		    AlarmReceiver.scheduleExactWhileIdle(alarmManager, pi, alarmTime);
 		else
 		{
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			    AlarmReceiver.scheduleExact(alarmManager, pi, alarmTime);
 			else
 			    AlarmReceiver.scheduleInexact(alarmManager, pi, alarmTime);

@@ -62,7 +62,7 @@ final class ForegroundNotifier {
 
         // The title and one colour are set only below API 24. From API 24 on, a different colour
         // is set with no title.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             nfb.setContentTitle(this.titleText).setColor(-11010048);
         } else {
             nfb.setColor(-11263968);

@@ -9,7 +9,7 @@ public abstract class AnimationSet {
      * always come from the same implementation.
      */
     public static AnimationSet create() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return new NativeAnimationSet();
         } else {
             return new BackportAnimationSet();
@@ -30,7 +30,7 @@ public abstract class AnimationSet {
          * different implementations fails the casts.
          */
         public Builder link(ValueAnimator2 animation) {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 return ((NativeAnimationSet.NativeBuilder) this).before((NativeValueAnimator) animation);
             } else {
                 return ((BackportAnimationSet.BackportBuilder) this).with((BackportValueAnimator) animation);

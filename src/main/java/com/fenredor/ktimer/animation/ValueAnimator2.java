@@ -11,12 +11,12 @@ public abstract class ValueAnimator2 extends AnimationBase {
 
     // On version 14 and above these take the platform constants; otherwise -1, 2 and 1 are passed
     // to the backport animator. Callers should pass these constants, not literals.
-    public static final int REPEAT_INFINITE = (Build.VERSION.SDK_INT >= 14) ? ValueAnimator.INFINITE : -1;
-    public static final int REPEAT_REVERSE = (Build.VERSION.SDK_INT >= 14) ? ValueAnimator.REVERSE : 2;
-    public static final int REPEAT_RESTART = (Build.VERSION.SDK_INT >= 14) ? ValueAnimator.RESTART : 1;
+    public static final int REPEAT_INFINITE = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? ValueAnimator.INFINITE : -1;
+    public static final int REPEAT_REVERSE = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? ValueAnimator.REVERSE : 2;
+    public static final int REPEAT_RESTART = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? ValueAnimator.RESTART : 1;
 
     public static ValueAnimator2 createFloat(float... values) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return NativeValueAnimator.ofFloat(values);
         } else {
             return BackportValueAnimator.ofFloat(values);
@@ -24,7 +24,7 @@ public abstract class ValueAnimator2 extends AnimationBase {
     }
 
     public static ValueAnimator2 createInt(int... values) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return NativeValueAnimator.ofInt(values);
         } else {
             return BackportValueAnimator.ofInt(values);
@@ -34,7 +34,7 @@ public abstract class ValueAnimator2 extends AnimationBase {
     // Sets a global frame delay that affects every animator of the active implementation, not just
     // one instance.
     public static void setFrameDelay(long frameDelay) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ValueAnimator.setFrameDelay(frameDelay);
         } else {
             com.nineoldandroids.animation.ValueAnimator.setFrameDelay(frameDelay);

@@ -480,14 +480,14 @@ public final class ActTimer extends AppCompatActivity
     /** This shows or hides the Stop Alarm button */
     private void updateAlarmUi(final boolean show) {
         if (show) {
-            getWindow().addFlags(0x00080000); // WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             dismissDialogs();
             findViewById(R.id.stopAlarm).setVisibility(View.VISIBLE);
         } else {
             // The lock-screen flag is kept while timer 0 is running or paused; only an idle timer
             // clears it.
             if (!timers.getState(0).isRunning() && !timers.getState(0).isPaused()) {
-                getWindow().clearFlags(0x00080000);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             }
             findViewById(R.id.stopAlarm).setVisibility(View.GONE);
         }
@@ -856,7 +856,7 @@ public final class ActTimer extends AppCompatActivity
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // The menu key is handled in onKeyUp on LG devices running API 16.
-        return (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT == 16 && "LGE".equalsIgnoreCase(Build.BRAND))
+        return (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN && "LGE".equalsIgnoreCase(Build.BRAND))
                 ? true
                 : super.onKeyDown(keyCode, event);
     }
@@ -865,7 +865,7 @@ public final class ActTimer extends AppCompatActivity
         final boolean result;
         // On LG devices with API 16 the menu key is taken on key down and the menu opens here on
         // key up.
-        if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT == 16 && "LGE".equalsIgnoreCase(Build.BRAND)) {
+        if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN && "LGE".equalsIgnoreCase(Build.BRAND)) {
             openOptionsMenu();
             result = true;
         } else {
