@@ -28,15 +28,16 @@ final class SquareInterpolator implements Interpolator {
 
 
     /**
-     * Scale one long value by a float
+     * Distance covered by the quadratic ease-in of this interpolator when it reaches the given
+     * speed after the given time.
      *
-     * @param target the long value that is to be scaled
-     * @param factor rescaling factor which may be positive or negative
-     * @return half the result of the calculation, truncated to a long value
+     * @param time the duration of the ease-in
+     * @param speed the speed at its end, which may be positive or negative
+     * @return half of time times speed, truncated to a long value
      */
-    static long scaleLong(long target, float factor) {
-        // Halves as well as scaling: scaleLong(100, 0.5f) gives 25.
-        return (long) (target * factor / 2.0f);
+    static long distanceFor(long time, float speed) {
+        // Halves as well as scaling: distanceFor(100, 0.5f) gives 25.
+        return (long) (time * speed / 2.0f);
     }
 
     /**

@@ -271,7 +271,7 @@ public final class VwAnalogTimer extends View implements TimerEventListener {
     {
         // spinIn covers the distance the 500 ms square ease-in needs to match spinOut's speed of
         // -360 degrees per 1500 ms. spinOut then continues from there, one full turn per repeat.
-        long spin = SquareInterpolator.scaleLong(500L, SquareInterpolator.safeRatio(-360F, 1500L));
+        long spin = SquareInterpolator.distanceFor(500L, SquareInterpolator.safeRatio(-360F, 1500L));
         spinIn = ValueAnimator2.createFloat(0.0F, spin).setDuration(500L);
         spinIn.setInterpolator(new SquareInterpolator());
         spinOut = ValueAnimator2.createFloat(spin, spin - 360L).setDuration(1500L);
