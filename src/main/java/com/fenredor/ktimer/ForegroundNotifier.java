@@ -51,7 +51,7 @@ final class ForegroundNotifier {
     private NotificationCompat.Builder buildNotification(PendingIntent notifyIntent) {
         NotificationCompat.Builder nfb = new NotificationCompat.Builder(this.appContext)
                 .setShowWhen(false)
-                .setCategory("alarm")
+                .setCategory(Notification.CATEGORY_ALARM)
                 .setContentIntent(notifyIntent)
                 .setSmallIcon(R.drawable.ic_stat_notifi_timer)
                 .setOngoing(true)

@@ -6,8 +6,8 @@ import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.ValueAnimator;
 
 /**
- * Adapter over NineOldAndroids' ValueAnimator, used below platform version 14. The same listener fan-out
- * rules as the native adapter apply here.
+ * Adapter over NineOldAndroids' ValueAnimator, used below platform version 14. The same listener
+ * fan-out rules as the native adapter apply here.
  */
 final class BackportValueAnimator extends ValueAnimator2 {
 
@@ -120,8 +120,8 @@ final class BackportValueAnimator extends ValueAnimator2 {
 
     @Override
     protected void attachUpdateListeners() {
-        // Registered once, on the first update listener. Each callback from the animator notifies every
-        // non-null update listener with this wrapper.
+        // Registered once, on the first update listener. Each callback from the animator notifies
+        // every non-null update listener with this wrapper.
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

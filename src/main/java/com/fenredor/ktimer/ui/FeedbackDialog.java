@@ -185,8 +185,8 @@ public final class FeedbackDialog extends AnalyticsFragment {
 							@Override
 							public void onClick(DialogInterface d, int w) {
 								trackFeedbackAction(2);
-								// getActivity() may be null after detachment; sendFeedbackEmail then returns
-								// without doing anything.
+								// getActivity() may be null after detachment; sendFeedbackEmail then
+								// returns without doing anything.
 								sendFeedbackEmail(getActivity());
 							}
 						})

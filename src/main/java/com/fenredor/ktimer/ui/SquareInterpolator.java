@@ -36,7 +36,7 @@ final class SquareInterpolator implements Interpolator {
      * @return half of time times speed, truncated to a long value
      */
     static long distanceFor(long time, float speed) {
-        // Halves as well as scaling: distanceFor(100, 0.5f) gives 25.
+        // For example distanceFor(100, 0.5f) gives 25.
         return (long) (time * speed / 2.0f);
     }
 
